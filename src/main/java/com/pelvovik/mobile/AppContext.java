@@ -252,6 +252,11 @@ public class AppContext extends Application {
 		return (String) SPUtils.get(instance, "Cookie", "");
 	}
 
+	/** The saved destination page data: JSON with "banner" and "slot". */
+	public static String getDestString() {
+		return (String) SPUtils.get(instance, "destString", "");
+	}
+
 	private void initCookie() {
 		CookieSyncManager.createInstance(this);
 		CookieSyncManager.getInstance().startSync();

@@ -127,11 +127,11 @@ public class Chat extends Model implements Serializable, Comparable {
 	}
 
 	/**
-	 * Casts the argument to Chat, so a different type throws ClassCastException. Returns -1 only
-	 * when this chat is older, and 0 otherwise.
+	 * Casts the argument to Chat, so a different type throws ClassCastException. Orders by
+	 * update_time, older first.
 	 */
 	@Override
 	public int compareTo(Object o) {
-		return getUpdate_time() < ((Chat) o).getUpdate_time() ? -1 : 0;
+		return Long.compare(getUpdate_time(), ((Chat) o).getUpdate_time());
 	}
 }

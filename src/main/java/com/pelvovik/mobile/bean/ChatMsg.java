@@ -160,11 +160,11 @@ public class ChatMsg extends Model implements Serializable, Comparable {
 	}
 
 	/**
-	 * Casts the argument to ChatMsg. Returns -1 only when this message is older, and 0 otherwise.
+	 * Casts the argument to ChatMsg. Orders by time, older first.
 	 */
 	@Override
 	public int compareTo(Object another) {
-		return time < ((ChatMsg) another).getTime() ? -1 : 0;
+		return Long.compare(time, ((ChatMsg) another).getTime());
 	}
 
 	@Override

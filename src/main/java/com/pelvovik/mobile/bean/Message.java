@@ -118,10 +118,10 @@ public class Message extends Model implements Serializable, Comparable {
 	}
 
 	/**
-	 * Casts the argument to Message. Returns -1 only when this message is older, and 0 otherwise.
+	 * Casts the argument to Message. Orders by time, older first.
 	 */
 	@Override
 	public int compareTo(Object o) {
-		return this.getTime() < ((Message) o).getTime() ? -1 : 0;
+		return Long.compare(this.getTime(), ((Message) o).getTime());
 	}
 }

@@ -273,6 +273,7 @@ public class UIHelper {
     public static void showPictureMask(String guideName) {
         Intent i = new Intent(AppContext.instance, GuideActivity.class);
         i.putExtra("http://tripweb-test1.b0.upaiyun.com", EmojiUtil.getFaceByName(guideName));
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppContext.instance.startActivity(i);
     }
 

@@ -31,7 +31,7 @@ public class WebViewFragment extends LazyFragment {
     private BJsBridge jsBridge;
     protected BSwipeRefresh swipe;
 
-    private LinearLayout extraBtnHolder;
+    protected LinearLayout extraBtnHolder;
 
     /**
      * The chrome client, view client, JS bridge and broadcast receiver all report through this

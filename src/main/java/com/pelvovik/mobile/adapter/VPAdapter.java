@@ -1,0 +1,30 @@
+package com.pelvovik.mobile.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * 主界面ViewPager的Fragment adapter
+ */
+public class VPAdapter extends FragmentPagerAdapter {
+
+    private List<Fragment> fragments;
+
+    public VPAdapter(FragmentManager fm, List<Fragment> fragments) {
+        super(fm);
+        this.fragments = fragments;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the QQ sign-in SDK; it does no outside work: QQ is not installed, sign-in reports cancelled.
+package com.tencent.connect.auth;
+
+public class QQToken {
+}

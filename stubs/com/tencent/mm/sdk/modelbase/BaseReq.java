@@ -1,0 +1,5 @@
+// Stand-in for the WeChat SDK; it does no outside work: WeChat is not installed, nothing is sent.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+}

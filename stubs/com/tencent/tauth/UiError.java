@@ -1,0 +1,6 @@
+// Stand-in for the QQ sign-in SDK; it does no outside work: QQ is not installed, sign-in reports cancelled.
+package com.tencent.tauth;
+
+public class UiError {
+    public String errorDetail;
+}

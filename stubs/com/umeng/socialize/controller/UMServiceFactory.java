@@ -1,0 +1,8 @@
+// Stand-in for the Umeng social SDK; it does no outside work: sign-ins report cancelled, shares report not sent.
+package com.umeng.socialize.controller;
+
+public class UMServiceFactory {
+    public static UMSocialService getUMSocialService(String descriptor) {
+        return new UMSocialService();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Umeng social SDK; it does no outside work: sign-ins report cancelled, shares report not sent.
+package com.umeng.socialize.media;
+
+import android.content.Context;
+
+public class UMImage {
+    public UMImage(Context context, String url) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Umeng update SDK; it does no outside work: every check answers "no update".
+package com.umeng.update;
+
+public class UpdateResponse {
+}

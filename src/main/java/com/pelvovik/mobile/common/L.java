@@ -49,7 +49,7 @@ public class L {
 		}
 	}
 
-	/** Writes content to CRASH_PATH/&lt;fileTag&gt;_&lt;time&gt;.log, which AppContext.uploadLog sends. */
+	/** Writes content to CRASH_PATH + fileTag_time.log, which AppContext.uploadLog sends. */
 	public static void Log2File(String content, String fileTag) {
 		try {
 			FileWriter w = new FileWriter(Config.CRASH_PATH + fileTag + "_" + TimeUtil.getLogTime() + ".log", true);

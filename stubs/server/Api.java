@@ -39,9 +39,9 @@ public class Api {
     private final List<Map<String, Object>> notes = new ArrayList<>(), customs = new ArrayList<>(), acts = new ArrayList<>();
     private long ids = 1000, last;
     private User me;
-    String urlConfig = "{\"whiteUrl\":[\"://www.site.example\",\"://www.app.example\",\"://www.groups.example\","
+    public String urlConfig = "{\"whiteUrl\":[\"://www.site.example\",\"://www.app.example\",\"://www.groups.example\","
             + "\"://www.tripsite.example\",\"://www.webapp.example\",\"://www.travelnotes.example\","
-            + "\"://www.tripgroup.example\"],\"historyBlackUrl\":[\"/wap/pay/\"]}";
+            + "\"://www.tripgroup.example\",\"tel:\"],\"historyBlackUrl\":[\"/wap/pay/\"]}";
 
     interface H {
         Object run(StubServer.Req r);

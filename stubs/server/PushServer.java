@@ -30,7 +30,7 @@ import io.netty.handler.codec.protobuf.ProtobufVarint32LengthFieldPrepender;
 class PushServer {
     final int port;
     final List<String> answers = new CopyOnWriteArrayList<>();
-    private final Map<Long, Channel> clients = new ConcurrentHashMap<>();
+    final Map<Long, Channel> clients = new ConcurrentHashMap<>();
     private final EventLoopGroup group = new NioEventLoopGroup(1);
     private final Channel channel;
 

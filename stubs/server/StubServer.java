@@ -84,6 +84,11 @@ public class StubServer {
         return push.answers;
     }
 
+    /** True once the push server took the user's CLIENT_CONNECT. */
+    public boolean connected(long uid) {
+        return push.clients.containsKey(uid);
+    }
+
     private void handle(HttpExchange ex) {
         try {
             Req r = new Req(ex);

@@ -2,17 +2,28 @@ package com.pelvovik.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 
@@ -76,5 +87,32 @@ public final class TestSupport {
         AppContext.setLoginStatus(res.getString("sso"), res.getLong("uid"), res.getString("unick"));
         AppContext.initDB();
         return res;
+    }
+
+    private static long taken;
+
+    /** Adds a real JPEG (over 10 KB) to the device's media store in DCIM/Camera, as a camera app would; returns its path. */
+    public static String photo(String name) throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, name + ".jpg");
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+        v.put(MediaStore.Images.Media.BUCKET_ID, 1);
+        v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+        v.put(MediaStore.Images.Media.DATE_TAKEN, taken = Math.max(System.currentTimeMillis(), taken + 1));
+        Uri u = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        BufferedImage img = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+        Random r = new Random();
+        for (int x = 0; x < 200; x++)
+            for (int y = 0; y < 150; y++)
+                img.setRGB(x, y, r.nextInt());
+        try (OutputStream out = cr.openOutputStream(u)) {
+            ImageIO.write(img, "jpg", out);
+        }
+        try (Cursor c = cr.query(u, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
     }
 }

@@ -374,6 +374,7 @@ public class UIHelper {
 
     public static void startActList(Context ctx, long gid) {
         Intent i = new Intent(ctx, GroupActList.class);
+        AppContext.currentGid = gid;
         i.putExtra("gid", gid);
         ctx.startActivity(i);
     }

@@ -29,6 +29,7 @@ public class DestIndexFragment extends WebViewFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		View mView = inflater.inflate(R.layout.act_dest_index, null);
 		bannerView = (BannerView) mView.findViewById(R.id.banner);
 		slots = (GridView) mView.findViewById(R.id.slots);

@@ -49,7 +49,6 @@ public class NoteListActivity extends BaseActivity {
     int limit = 10;
     boolean isSelect = false;
     List<Note> data = new LinkedList<Note>();
-    boolean allLoaded = false;
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -103,7 +102,7 @@ public class NoteListActivity extends BaseActivity {
                 switch (scrollState) {
                     case SCROLL_STATE_IDLE:// SCROLL_STATE_IDLE,滑动结束
                         //滑到底部？
-                        if (view.getLastVisiblePosition() == view.getCount() - 1 && !allLoaded) {
+                        if (view.getLastVisiblePosition() == view.getCount() - 1 && !isAllLoad) {
                             start = start + limit;
                             getNotes();
                         }

@@ -125,7 +125,7 @@ public class UserIndexFragment extends LazyFragment {
                     getActivity().sendBroadcast(i);
                     break;
                 case R.id.avatar:
-                    UIHelper.startWebViewForResult(getActivity(), "https://www.tripsite.example/wap/center/wap_info.html");
+                    UIHelper.startWebViewForResult(getActivity(), URLHelper.WAP_EDIT_PERSONAL_INFO);
                     break;
                 case R.id.emptyRegister:
                     UIHelper.startRegister(getActivity());

@@ -199,6 +199,7 @@ public class WebViewActivity extends BaseActivity {
                         T.showShort(WebViewActivity.this, "支付结果确认中");
                     } else {
                         L.lp("other", payResult.getMemo());
+                        T.showShort(WebViewActivity.this, payResult.getMemo());
                     }
                     break;
                 case SDK_CHECK_FLAG: {
@@ -509,7 +510,7 @@ public class WebViewActivity extends BaseActivity {
             if (webView.canGoBack()) {
                 WebBackForwardList mWebBackForwardList = webView.getWebView().copyBackForwardList();
                 int step = -1;
-                for (int i = 1; i < mWebBackForwardList.getSize(); i++) {
+                for (int i = 1; i <= mWebBackForwardList.getCurrentIndex(); i++) {
                     String historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - i).getUrl();
                     L.d(TAG, "historyUrl " + historyUrl);
                     if (AppContext.isInBlackList(historyUrl)) {
@@ -535,7 +536,7 @@ public class WebViewActivity extends BaseActivity {
                 }
             } else {
                 actionBack.setVisibility(View.GONE);
-                if (url.equals("http://www.webapp.example/wap/center/wap_info.html")) {
+                if (url.equals(URLHelper.WAP_EDIT_PERSONAL_INFO)) {
                     setResult(4661);
                 }
                 AppManager.getAppManager().finishActivity(this);

@@ -43,6 +43,7 @@ public class BadgeView extends TextView implements Observer {
         ViewGroup.LayoutParams lp = target.getLayoutParams();
         parent.removeView(target);
         FrameLayout container = new FrameLayout(context);
+        container.setSelected(target.isSelected());
         parent.addView(container, index, lp);
         container.addView(target);
         container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -99,10 +99,9 @@ public class FooterView extends LinearLayout {
                 view_no_data.setVisibility(GONE);
                 break;
             case LOAD_FINISH:
-                // All four views are hidden, but the footer still measures at 50dp.
                 view_loading.setVisibility(GONE);
                 view_click_load.setVisibility(GONE);
-                view_load_finish.setVisibility(GONE);
+                view_load_finish.setVisibility(VISIBLE);
                 view_no_data.setVisibility(GONE);
                 break;
             case CLICK_LOAD:

@@ -118,7 +118,7 @@ public class GroupsTest {
         idleUntil(() -> lv.getCount() > 1 && row(lv, 1) != null && row(lv, 1).getName().equals("山行"));
         assertEquals(0, ((ViewFlipper) m.findViewById(R.id.header)).getDisplayedChild());
         byte[] logo = TestSupport.server().image("/group/" + row(lv, 1).getLogo());
-        assertTrue(logo.length > 0);
+        assertEquals(160, BitmapFactory.decodeByteArray(logo, 0, logo.length).getWidth());
     }
 
     @Test

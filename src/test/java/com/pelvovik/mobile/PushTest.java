@@ -33,16 +33,16 @@ import server.StubServer;
 public class PushTest {
 
     /** Delivers the intent of the service's scheduled alarm with the given action, as the system would. */
-    static void fire(ServiceController<PushServiceV2> s, String action) {
+    static boolean fire(ServiceController<PushServiceV2> s, String action) {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             Intent i = shadowOf(a.operation).getSavedIntent();
             if (action.equals(i.getAction())) {
                 s.withIntent(i).startCommand(0, 0);
-                return;
+                return true;
             }
         }
-        fail("no alarm for " + action);
+        return false;
     }
 
     @Test
@@ -54,9 +54,9 @@ public class PushTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(PushServiceV2.ACTION_START, start.getAction());
         ServiceController<PushServiceV2> s = Robolectric.buildService(PushServiceV2.class, start).create().startCommand(0, 1);
-        fire(s, PushServiceV2.ACTION_RECONNECT);
-        idleUntil(() -> server.connected(a.optLong("uid")));
-        fire(s, PushServiceV2.ACTION_KEEPALIVE);
+        assertTrue(fire(s, PushServiceV2.ACTION_RECONNECT));
+        // connected: CLIENT_CONNECT reached the server and the keepalive alarm (heartbeat) is set
+        idleUntil(() -> server.connected(a.optLong("uid")) && fire(s, PushServiceV2.ACTION_KEEPALIVE));
 
         MessagesTest.chat(b, a, "are you there");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelvovik.mobile.common.Config;
 import com.pelvovik.mobile.common.SPUtils;
 import com.pelvovik.mobile.ui.Main;
+import com.pelvovik.mobile.ui.PushMsgActivity;
 import com.pelvovik.mobile.ui.SplashActivity;
 
 import org.junit.Test;
@@ -95,6 +97,17 @@ public class AppStartTest {
         TestSupport.idleUntil(() -> !log.exists());
         assertTrue(server.logFiles.entrySet().stream()
                 .anyMatch(e -> e.getKey().endsWith("_crash_t.log") && "boom".equals(new String(e.getValue()))));
+    }
+
+    @Test
+    public void signedInFirstStartShowsTheGroupBarButtonsAndMessagesOpens() throws Exception {
+        TestSupport.signIn("bar" + System.nanoTime());
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        NotesTest.waitFor(() -> main.findViewById(R.id.headMoreGroup).getWidth() > 0);
+        View msg = main.findViewById(R.id.headGroupMsg);
+        assertTrue(msg.isShown() && msg.getWidth() > 0);
+        msg.performClick();
+        assertEquals(PushMsgActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String text(android.view.View v) {

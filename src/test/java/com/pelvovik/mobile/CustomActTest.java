@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +115,26 @@ public class CustomActTest {
         click(p, R.id.cancelBtn);
         waitFor(() -> ("创建活动失败没有加入圈子").equals(ShadowToast.getTextOfLatestToast()));
         assertNull(next(p));
+    }
+
+    @Test
+    public void endDatePickerOpensAfterAStartOfTodayAndTakesALaterDay() throws Exception {
+        TestSupport.signIn("actdate" + System.nanoTime());
+        Activity c = open(CreateCustomActActivity.class, null).get();
+        Calendar today = Calendar.getInstance();
+        click(c, R.id.startDate);
+        DatePickerDialog start = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        start.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(c, R.id.endDate);
+        DatePickerDialog end = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(start, end);
+        Calendar later = (Calendar) today.clone();
+        later.add(Calendar.DAY_OF_MONTH, 3);
+        end.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertEquals(later.get(Calendar.YEAR) + "-" + (later.get(Calendar.MONTH) + 1) + "-"
+                + later.get(Calendar.DAY_OF_MONTH), ((TextView) c.findViewById(R.id.endDate)).getText().toString());
     }
 }

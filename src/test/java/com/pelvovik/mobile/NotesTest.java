@@ -104,7 +104,7 @@ public class NotesTest {
 
         // "my notes" is empty; it indexes the gallery after 2 s; its empty view writes a note
         Activity list = open(NoteListActivity.class, null).get();
-        assertEquals(View.VISIBLE, list.findViewById(R.id.noteEmpty).getVisibility());
+        waitFor(() -> list.findViewById(R.id.noteEmpty).getVisibility() == View.VISIBLE);
         waitFor(() -> new Select().from(Image.class).execute().size() == 2);
         click(list, R.id.noteEmpty);
         Intent write = next(list);

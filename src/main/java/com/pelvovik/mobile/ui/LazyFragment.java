@@ -2,6 +2,8 @@ package com.pelvovik.mobile.ui;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.pelvovik.mobile.AppContext;
@@ -57,7 +59,13 @@ public abstract class LazyFragment extends Fragment {
 	private void onVisible() {
 		if (isFirstVisible) {
 			isFirstVisible = false;
-			onFirstUserVisible();
+			// the ViewPager sets the hint inside its measure pass: run the first call after it
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					onFirstUserVisible();
+				}
+			});
 		} else {
 			onUserVisible();
 		}

@@ -137,6 +137,8 @@ public class GroupFeedTest {
         // an itinerary from custom/list.htm, picked in the simple_list dialog
         long cid = TestSupport.server().api.addCustom(AppContext.getUid(), "trip");
         gca.findViewById(R.id.attachBtn).performClick();
+        frame();
+        assertTrue(gca.findViewById(R.id.noteSelect).getWidth() > 0); // the HOT badge leaves 游记 shown
         gca.findViewById(R.id.customSelect).performClick();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ListView lv = ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.attachListSimple);

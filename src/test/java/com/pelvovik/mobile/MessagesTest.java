@@ -222,6 +222,8 @@ public class MessagesTest {
         main.findViewById(R.id.groupTab).performClick();
         View box = main.findViewById(R.id.msgBox);
         idleUntil(() -> "1|".equals(text(box)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(main.findViewById(R.id.msgB).getRight() <= box.getLeft()); // the count sits after 消息
 
         main.findViewById(R.id.headGroupMsg).performClick();
         PushMsgActivity p = open(PushMsgActivity.class, started(main)).get();

@@ -17,7 +17,8 @@ import java.util.Observer;
 
 /**
  * Count badge drawn over the top right corner of a target view. The target is moved into a new
- * FrameLayout that takes its place and layout params in the parent, and the badge sits above it.
+ * FrameLayout that takes its place and layout params in the parent, and the badge sits above it;
+ * a text target leaves room on its right while the badge shows, so its characters stay readable.
  */
 public class BadgeView extends TextView implements Observer {
 
@@ -45,7 +46,8 @@ public class BadgeView extends TextView implements Observer {
         FrameLayout container = new FrameLayout(context);
         container.setSelected(target.isSelected());
         parent.addView(container, index, lp);
-        container.addView(target);
+        container.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
         setBadgeMargin(p);
@@ -72,10 +74,20 @@ public class BadgeView extends TextView implements Observer {
 
     public void show() {
         setVisibility(VISIBLE);
+        measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+        makeRoom(getMeasuredWidth() + ((FrameLayout.LayoutParams) getLayoutParams()).rightMargin);
     }
 
     public void hide() {
         setVisibility(GONE);
+        makeRoom(0);
+    }
+
+    private void makeRoom(int width) {
+        if (target instanceof TextView) {
+            ((FrameLayout.LayoutParams) target.getLayoutParams()).rightMargin = width;
+            target.requestLayout();
+        }
     }
 
     @Override

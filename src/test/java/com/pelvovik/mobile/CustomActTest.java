@@ -39,15 +39,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomActTest {
 
-    static long group(String sso) throws Exception {
-        return TestSupport.post(URLHelper.CREATE_GROUP_V1, sso, "gtype", "0", "auth_type", "0", "name", "山野", "brief", "b")
-                .getJSONObject("results").getLong("id");
-    }
-
     @Test
     public void createActivityWithTwoPhotosForGroup() throws Exception {
         long uid = TestSupport.signIn("act" + System.nanoTime()).getLong("uid");
-        long gid = group(AppContext.getSso());
+        long gid = TestSupport.group(AppContext.getSso(), "山野", 0);
         AppContext.currentGid = gid; // as opening the group's chat sets it
         String a = TestSupport.photo("c" + uid);
         List<String> paths = List.of(TestSupport.photo("d" + uid), a); // newest first
@@ -106,7 +101,7 @@ public class CustomActTest {
 
     @Test
     public void publishToAGroupNotJoinedShowsServerMessage() throws Exception {
-        long gid = group(TestSupport.signIn("owner" + System.nanoTime()).getString("sso"));
+        long gid = TestSupport.group(TestSupport.signIn("owner" + System.nanoTime()).getString("sso"), "山野", 0);
         TestSupport.signIn("guest" + System.nanoTime());
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PreviewCustomActActivity.class).putExtra("gid", gid)
                 .putExtra("note_title", "徒步").putExtra("note_content", "[]").putExtra("u_limit", 10)

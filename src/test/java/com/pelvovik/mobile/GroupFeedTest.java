@@ -54,8 +54,7 @@ public class GroupFeedTest {
         TestSupport.server();
         ownerSso = post(URLHelper.REGISTER, null, "user_name", "gfo" + System.nanoTime(), "password", "x")
                 .getJSONObject("results").getString("sso");
-        long gid = post(URLHelper.CREATE_GROUP_V1, ownerSso, "gtype", "0", "auth_type", "0", "name", "G", "brief", "B")
-                .getJSONObject("results").getLong("id");
+        long gid = TestSupport.group(ownerSso, "G", 0);
         for (int i = 1; i <= threads; i++)
             post(URLHelper.POST_THREAD_V1, ownerSso, "gid", "" + gid, "content", "t" + i, "attach", "[]");
         return gid;

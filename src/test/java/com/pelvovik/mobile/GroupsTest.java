@@ -51,12 +51,6 @@ public class GroupsTest {
         return "grp" + System.nanoTime() + "@t.example";
     }
 
-    /** Creates a group on the stand-in as the given user; returns its gid. */
-    private static long group(JSONObject user, String name, int auth) throws Exception {
-        return post(URLHelper.CREATE_GROUP_V1, user.getString("sso"), "gtype", "0", "auth_type", "" + auth,
-                "name", name, "brief", "b").getJSONObject("results").getLong("id");
-    }
-
     private static JSONObject relation(JSONObject user, long gid) throws Exception {
         return post(URLHelper.getGroupRelation(gid), user.getString("sso")).getJSONObject("results");
     }
@@ -155,7 +149,7 @@ public class GroupsTest {
     @Test
     public void groupJoinedFromAnotherUserShowsUnderJoined() throws Exception {
         JSONObject owner = TestSupport.signIn(account());
-        long gid = group(owner, "别人的圈", 0);
+        long gid = TestSupport.group(owner.getString("sso"), "别人的圈", 0);
         JSONObject me = TestSupport.signIn(account());
         post(URLHelper.JOIN_GROUP, me.getString("sso"), "gid", "" + gid);
         Main m = main();
@@ -174,7 +168,7 @@ public class GroupsTest {
     public void noJoinedGroupShowsHotListAndChangeFlips() throws Exception {
         JSONObject other = TestSupport.signIn(account());
         for (int i = 0; i < 6; i++)
-            group(other, "热门" + i, 0);
+            TestSupport.group(other.getString("sso"), "热门" + i, 0);
         TestSupport.signIn(account());
         Main m = main();
         ListView lv = m.findViewById(R.id.listView);
@@ -191,7 +185,8 @@ public class GroupsTest {
     @Test
     public void joiningFromActListMakesMember() throws Exception {
         JSONObject owner = TestSupport.signIn(account());
-        long open = group(owner, "开放圈", 0), audit = group(owner, "审核圈", 1);
+        long open = TestSupport.group(owner.getString("sso"), "开放圈", 0);
+        long audit = TestSupport.group(owner.getString("sso"), "审核圈", 1);
         JSONObject me = TestSupport.signIn(account());
         for (long gid : new long[]{open, audit}) {
             GroupActList a = actList(gid);
@@ -213,7 +208,7 @@ public class GroupsTest {
     @Test
     public void ownerSeesActivitiesAndPublishes() throws Exception {
         JSONObject owner = TestSupport.signIn(account());
-        long gid = group(owner, "圈主的圈", 0);
+        long gid = TestSupport.group(owner.getString("sso"), "圈主的圈", 0);
         post(URLHelper.CREATE_GROUP_ACT, owner.getString("sso"), "gid", "" + gid, "type", "1", "u_limit", "9",
                 "theme", "秋游", "detail", "[]", "start_time", "0", "end_time", "" + (System.currentTimeMillis() / 1000 + 9999),
                 "imgs", "");

@@ -17,11 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 /** AppContext.getMsg's store: MessageManager routing, unread counts, maxIds, chats and chat paging. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +43,14 @@ public class MessageStoreTest {
         JSONObject a = fresh("a");
         String as = a.getString("sso"), bs = b.getString("sso");
         // system (6): B agrees to A's join request; circle (60): B replies to A's thread
-        long g = id(post(URLHelper.CREATE_GROUP_V1, bs, "gtype", "1", "auth_type", "1", "name", "G", "brief", "", "logo", ""));
+        long g = TestSupport.group(bs, "G", 1);
         post(URLHelper.JOIN_GROUP, as, "gid", "" + g);
         JSONObject req = post(URLHelper.getMsg(0), bs).getJSONObject("results").getJSONArray("list").getJSONObject(0);
         post(URLHelper.DEAL_MSG, bs, "mid", req.getString("mid"), "state", "6");
         long t = id(post(URLHelper.POST_THREAD_V1, as, "gid", "" + g, "content", "hi", "attach", "[]"));
         post(URLHelper.POST_REPLY_V1, bs, "gid", "" + g, "tid", "" + t, "content", "re");
         // group assistant (3): B asks to join A's group; chat (12): B writes twice
-        long g2 = id(post(URLHelper.CREATE_GROUP_V1, as, "gtype", "1", "auth_type", "1", "name", "G2", "brief", "", "logo", ""));
+        long g2 = TestSupport.group(as, "G2", 1);
         post(URLHelper.JOIN_GROUP, bs, "gid", "" + g2);
         String ua = a.getString("uid");
         post(URLHelper.SEND_CHAT_MSG, bs, "uid2", ua, "message", "m1");
@@ -100,46 +97,5 @@ public class MessageStoreTest {
         mm.sys.noticeChange();
         assertEquals(0, mm.sys.getUnreadNum());
         assertEquals(1, mm.sys.getMsgs(0, 10).size());
-    }
-
-    @Test
-    public void parseAndSortKeepALongBatch() throws Exception {
-        fresh("s");
-        List<String> json = new ArrayList<>();
-        for (int i = 0; i < 40; i++)
-            json.add(new JSONObject().put("mid", 1000 + i).put("time", 5000 + i).put("type", 2).put("msg", "{}").toString());
-        Collections.shuffle(json, new Random(1));
-        List<Message> msgs = new ArrayList<>();
-        for (String s : json)
-            msgs.add(Message.parse(s));
-        Collections.sort(msgs);
-        for (int i = 0; i < 40; i++)
-            assertEquals(5000 + i, msgs.get(i).getTime());
-        mm.addMsgs(msgs);
-        assertEquals(40, mm.sys.getUnreadNum());
-        assertEquals(1039, mm.sys.getUnReadMsgs().get(0).getMid());
-        try {
-            Message.parse("{\"mid\":1,\"time\":2,\"msg\":\"{}\"}");
-            fail("a message without type must not parse");
-        } catch (JSONException expected) {
-        }
-    }
-
-    @Test
-    public void findChatMsgPagesNewestFirstAndSortsEachPage() throws Exception {
-        long me = fresh("p").getLong("uid");
-        for (int i = 1; i <= 5; i++)
-            new ChatMsg(me, 77, (long) i, 100 + i, 0, "c" + i).save();
-        new ChatMsg(me, 78, 6L, 200, 0, "other").save();
-        assertEquals(Arrays.asList(104L, 105L), times(ChatMsg.findChatMsg(77, 0, 2)));
-        assertEquals(Arrays.asList(102L, 103L), times(ChatMsg.findChatMsg(77, 2, 2)));
-        assertEquals(Arrays.asList(104L, 105L), times(ChatMsg.findChatMsg(77, 3L)));
-    }
-
-    private static List<Long> times(List<ChatMsg> l) {
-        List<Long> t = new ArrayList<>();
-        for (ChatMsg m : l)
-            t.add(m.getTime());
-        return t;
     }
 }

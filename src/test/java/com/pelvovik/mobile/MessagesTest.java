@@ -180,11 +180,11 @@ public class MessagesTest {
         ActivityController<ChatActivity> cc = open(ChatActivity.class, started((Activity) list.getContext()));
         ListView msgs = cc.get().findViewById(R.id.chatMsgs);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(10 + 2, msgs.getCount());
+        assertEquals(10 + 1, msgs.getCount()); // and the refresh header
         msgs.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         drag(msgs, 50, 50, 0, 400);
-        assertEquals(12 + 2, msgs.getCount());
+        assertEquals(12 + 1, msgs.getCount());
         Set<String> all = new HashSet<>();
         for (int i = 1; i <= 12; i++)
             all.add(((ChatMsg) msgs.getItemAtPosition(i)).getMsg());
@@ -214,7 +214,7 @@ public class MessagesTest {
     public void replyToMyThreadShowsInMessageBoxAndOpeningClearsTheBadge() throws Exception {
         JSONObject b = as(u()), a = as(u());
         String as = a.getString("sso"), bs = b.getString("sso");
-        long g = id(post(URLHelper.CREATE_GROUP_V1, as, "gtype", "1", "auth_type", "0", "name", "G", "brief", "", "logo", ""));
+        long g = TestSupport.group(as, "G", 0);
         long t = id(post(URLHelper.POST_THREAD_V1, as, "gid", "" + g, "content", "my trip", "attach", "[]"));
         Main main = open(Main.class, new Intent(RuntimeEnvironment.getApplication(), Main.class)).get();
         post(URLHelper.JOIN_GROUP, bs, "gid", "" + g);
@@ -235,8 +235,7 @@ public class MessagesTest {
     @Test
     public void agreeingToAJoinRequestDealsItKeepsItHandledAndTellsTheAsker() throws Exception {
         JSONObject b = as(u()), a = as(u());
-        long g = id(post(URLHelper.CREATE_GROUP_V1, a.getString("sso"), "gtype", "1", "auth_type", "1", "name", "Club",
-                "brief", "", "logo", ""));
+        long g = TestSupport.group(a.getString("sso"), "Club", 1);
         post(URLHelper.JOIN_GROUP, b.getString("sso"), "gid", "" + g);
         ListView list = msgList();
         idleUntil(() -> text(list.getChildAt(1)).endsWith("|1|"));

@@ -95,8 +95,7 @@ public class NotesTest {
         JSONObject me = TestSupport.signIn("note" + System.nanoTime());
         String sso = me.getString("sso");
         long uid = me.getLong("uid");
-        long gid = TestSupport.post(URLHelper.CREATE_GROUP_V1, sso, "gtype", "0", "auth_type", "0", "name", "海岛",
-                "brief", "b").getJSONObject("results").getLong("id");
+        long gid = TestSupport.group(sso, "海岛", 0);
         AppContext.currentGid = gid; // as opening the group's chat sets it
         String a = TestSupport.photo("a" + uid);
         List<String> paths = List.of(TestSupport.photo("b" + uid), a); // newest first

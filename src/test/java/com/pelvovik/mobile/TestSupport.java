@@ -89,6 +89,12 @@ public final class TestSupport {
         return res;
     }
 
+    /** Creates a group on the stand-in server as the user with this sso (auth 1: joining asks the owner); returns its gid. */
+    public static long group(String sso, String name, int auth) throws Exception {
+        return post(com.pelvovik.mobile.common.URLHelper.CREATE_GROUP_V1, sso, "gtype", "0", "auth_type", "" + auth,
+                "name", name, "brief", "b").getJSONObject("results").getLong("id");
+    }
+
     private static long taken;
 
     /** Adds a real JPEG (over 10 KB) to the device's media store in DCIM/Camera, as a camera app would; returns its path. */

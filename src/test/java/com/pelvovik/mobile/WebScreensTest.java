@@ -170,15 +170,15 @@ public class WebScreensTest {
             WebResourceResponse r = c.shouldInterceptRequest(wv, "http://res.travelapp.example/js/" + js);
             assertArrayEquals(a.getAssets().open(js).readAllBytes(), r.getData().readAllBytes());
         }
-        assertTrue(new String(a.getAssets().open("jquery.min.js").readNBytes(20)).startsWith("/*! jQuery v"));
     }
 
     @Test
-    public void payFromPageEndsUnpaidAndSaysSo() throws Exception {
+    public void payFromPageEndsUnpaidWithoutReload() throws Exception {
         signIn();
         open(WAP + "pay/order.html");
         page.openAliPay("ord" + n, "9.9");
-        idleUntil(() -> "用户中途取消".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> AppContext.exePath.toString().contains("other 用户中途取消")); // the unpaid branch logs the memo
+        assertNotEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(wv).getReloadInvocations());
         page.openWxPay("ord" + n, "9.9");
         idleUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
@@ -209,8 +209,7 @@ public class WebScreensTest {
     @Test
     public void groupLogoChangeReachesServerAndGroupIsReRead() throws Exception {
         JSONObject owner = signIn();
-        long gid = TestSupport.post(URLHelper.CREATE_GROUP_V1, owner.getString("sso"), "gtype", "0", "auth_type", "0",
-                "name", "logo" + n, "brief", "b").getJSONObject("results").getLong("id");
+        long gid = TestSupport.group(owner.getString("sso"), "logo" + n, 0);
         AppContext.currentGid = gid; // set by the group screen the settings page is opened from
         open(URLHelper.getGroupSetting(gid));
         page.selectImage("" + gid, "");

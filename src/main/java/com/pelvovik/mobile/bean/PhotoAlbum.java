@@ -40,10 +40,6 @@ public class PhotoAlbum implements Serializable {
 		this.count = count;
 	}
 
-	public int getBitmap() {
-		return bitmap;
-	}
-
 	public void setBitmap(int bitmap) {
 		this.bitmap = bitmap;
 	}

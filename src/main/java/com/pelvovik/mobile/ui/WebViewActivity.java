@@ -199,7 +199,6 @@ public class WebViewActivity extends BaseActivity {
                         T.showShort(WebViewActivity.this, "支付结果确认中");
                     } else {
                         L.lp("other", payResult.getMemo());
-                        T.showShort(WebViewActivity.this, payResult.getMemo());
                     }
                     break;
                 case SDK_CHECK_FLAG: {

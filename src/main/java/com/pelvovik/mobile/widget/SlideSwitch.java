@@ -1,6 +1,5 @@
 package com.pelvovik.mobile.widget;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -8,15 +7,14 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.view.View;
 
 import com.pelvovik.mobile.R;
 import com.pelvovik.mobile.common.DensityUtil;
 
 /**
- * On/off switch (attrs themeColor, isOpen, shape: 1 rect, 2 circle). A tap toggles it, a drag
- * moves the knob and the side it is released on wins. The listener hears every change.
+ * On/off switch (attrs themeColor, isOpen, shape: 1 rect, 2 circle). A tap toggles it and the
+ * listener hears every change.
  */
 public class SlideSwitch extends View {
 
@@ -32,8 +30,6 @@ public class SlideSwitch extends View {
     private final int themeColor;
     private final int shape;
     private boolean isOpen;
-    private float knob;
-    private float downX, downKnob;
     private SlideListener listener;
 
     public SlideSwitch(Context context, AttributeSet attrs) {
@@ -43,7 +39,6 @@ public class SlideSwitch extends View {
         isOpen = a.getBoolean(R.styleable.slideswitch_isOpen, false);
         shape = a.getInt(R.styleable.slideswitch_shape, SHAPE_RECT);
         a.recycle();
-        knob = isOpen ? 1 : 0;
     }
 
     public void setSlideListener(SlideListener listener) {
@@ -60,59 +55,26 @@ public class SlideSwitch extends View {
     protected void onDraw(Canvas canvas) {
         float w = getWidth(), h = getHeight(), inset = h / 10, size = h - 2 * inset;
         float r = shape == SHAPE_RECT ? 0 : h / 2, kr = shape == SHAPE_RECT ? 0 : size / 2;
-        paint.setColor(Color.LTGRAY);
-        canvas.drawRoundRect(0, 0, w, h, r, r, paint);
-        paint.setColor(themeColor);
-        paint.setAlpha((int) (255 * knob));
+        paint.setColor(isOpen ? themeColor : Color.LTGRAY);
         canvas.drawRoundRect(0, 0, w, h, r, r, paint);
         paint.setColor(Color.WHITE);
-        float left = inset + knob * (w - h);
+        float left = inset + (isOpen ? w - h : 0);
         canvas.drawRoundRect(left, inset, left + size, inset + size, kr, kr, paint);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float dx = event.getX() - downX;
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = event.getX();
-                downKnob = knob;
-                getParent().requestDisallowInterceptTouchEvent(true);
-                break;
-            case MotionEvent.ACTION_MOVE:
-                knob = Math.max(0, Math.min(1, downKnob + dx / (getWidth() - getHeight())));
-                invalidate();
-                break;
-            case MotionEvent.ACTION_UP:
-                boolean tap = Math.abs(dx) < ViewConfiguration.get(getContext()).getScaledTouchSlop();
-                setOpen(tap ? !isOpen : knob > 0.5f);
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                setOpen(isOpen);
-                break;
-        }
-        return true;
-    }
-
-    private void setOpen(boolean open) {
-        ValueAnimator anim = ValueAnimator.ofFloat(knob, open ? 1 : 0).setDuration(200);
-        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                knob = (Float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        anim.start();
-        if (open != isOpen) {
-            isOpen = open;
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            isOpen = !isOpen;
+            invalidate();
             if (listener != null) {
-                if (open) {
+                if (isOpen) {
                     listener.open();
                 } else {
                     listener.close();
                 }
             }
         }
+        return true;
     }
 }

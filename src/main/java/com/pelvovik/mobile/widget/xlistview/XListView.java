@@ -10,11 +10,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvovik.mobile.R;
-import com.pelvovik.mobile.common.DensityUtil;
 
 /**
- * ListView with pull-down-to-refresh (header) and pull-up or tap-to-load-more (footer).
- * The owner ends each with stopRefresh()/stopLoadMore().
+ * ListView with pull-down-to-refresh (header); the owner ends a refresh with stopRefresh().
+ * Load-more is not offered: its switch and stop calls do nothing.
  */
 public class XListView extends ListView {
 
@@ -31,11 +30,8 @@ public class XListView extends ListView {
 
     private final View headerBox, headerContent, headerArrow, headerProgress;
     private final TextView headerHint;
-    private final View footerContent, footerProgress;
-    private final TextView footerHint;
-    private final int loadDelta;
     private IXListViewListener listener;
-    private boolean refreshEnable = true, loadEnable, refreshing, loading;
+    private boolean refreshEnable = true, refreshing;
     private float lastY = -1;
 
     public XListView(Context context, AttributeSet attrs) {
@@ -47,22 +43,6 @@ public class XListView extends ListView {
         headerProgress = header.findViewById(R.id.xlistview_header_progressbar);
         headerHint = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
         addHeaderView(header, null, false);
-
-        View footer = inflate(context, R.layout.xlistview_footer, null);
-        footerContent = footer.findViewById(R.id.xlistview_footer_content);
-        footerProgress = footer.findViewById(R.id.xlistview_footer_progressbar);
-        footerHint = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
-        footer.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (loadEnable && !loading) {
-                    startLoadMore();
-                }
-            }
-        });
-        addFooterView(footer, null, false);
-        loadDelta = DensityUtil.dip2px(context, 50);
-        setPullLoadEnable(false);
     }
 
     public void setXListViewListener(IXListViewListener listener) {
@@ -75,12 +55,6 @@ public class XListView extends ListView {
     }
 
     public void setPullLoadEnable(boolean enable) {
-        loadEnable = enable;
-        footerContent.setVisibility(enable ? VISIBLE : GONE);
-        if (enable) {
-            loading = false;
-            setFooterState(NORMAL);
-        }
     }
 
     public void stopRefresh() {
@@ -92,10 +66,6 @@ public class XListView extends ListView {
     }
 
     public void stopLoadMore() {
-        if (loading) {
-            loading = false;
-            setFooterState(NORMAL);
-        }
     }
 
     @Override
@@ -116,8 +86,6 @@ public class XListView extends ListView {
                         setHeaderState(headerHeight() > headerContent.getHeight() ? READY : NORMAL);
                     }
                     setSelection(0);
-                } else if (loadEnable && getLastVisiblePosition() == getCount() - 1 && (footerPull() > 0 || dy < 0)) {
-                    setFooterPull((int) (footerPull() - dy));
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -133,47 +101,24 @@ public class XListView extends ListView {
                     }
                     resetHeader();
                 }
-                if (getLastVisiblePosition() == getCount() - 1) {
-                    if (loadEnable && !loading && footerPull() > loadDelta) {
-                        startLoadMore();
-                    }
-                    spring(false, footerPull(), 0);
-                }
                 break;
         }
         return super.onTouchEvent(ev);
-    }
-
-    private void startLoadMore() {
-        loading = true;
-        setFooterState(LOADING);
-        if (listener != null) {
-            listener.onLoadMore();
-        }
     }
 
     /** Folds the header away, or back to its full height while a refresh runs. */
     private void resetHeader() {
         int to = refreshing ? headerContent.getHeight() : 0;
         if (!refreshing || headerHeight() > to) {
-            spring(true, headerHeight(), to);
-        }
-    }
-
-    private void spring(final boolean head, int from, int to) {
-        ValueAnimator anim = ValueAnimator.ofInt(from, to).setDuration(300);
-        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                int v = (Integer) animation.getAnimatedValue();
-                if (head) {
-                    setHeaderHeight(v);
-                } else {
-                    setFooterPull(v);
+            ValueAnimator anim = ValueAnimator.ofInt(headerHeight(), to).setDuration(300);
+            anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    setHeaderHeight((Integer) animation.getAnimatedValue());
                 }
-            }
-        });
-        anim.start();
+            });
+            anim.start();
+        }
     }
 
     private int headerHeight() {
@@ -186,30 +131,11 @@ public class XListView extends ListView {
         headerBox.setLayoutParams(lp);
     }
 
-    private int footerPull() {
-        return ((MarginLayoutParams) footerContent.getLayoutParams()).bottomMargin;
-    }
-
-    private void setFooterPull(int pull) {
-        MarginLayoutParams lp = (MarginLayoutParams) footerContent.getLayoutParams();
-        lp.bottomMargin = Math.max(0, pull);
-        footerContent.setLayoutParams(lp);
-        if (!loading) {
-            setFooterState(lp.bottomMargin > loadDelta ? READY : NORMAL);
-        }
-    }
-
     private void setHeaderState(int state) {
         headerArrow.setVisibility(state == LOADING ? INVISIBLE : VISIBLE);
         headerArrow.setRotation(state == READY ? 180 : 0);
         headerProgress.setVisibility(state == LOADING ? VISIBLE : INVISIBLE);
         headerHint.setText(state == NORMAL ? R.string.xlistview_header_hint_normal
                 : state == READY ? R.string.xlistview_header_hint_ready : R.string.xlistview_header_hint_loading);
-    }
-
-    private void setFooterState(int state) {
-        footerHint.setVisibility(state == LOADING ? INVISIBLE : VISIBLE);
-        footerProgress.setVisibility(state == LOADING ? VISIBLE : INVISIBLE);
-        footerHint.setText(state == READY ? R.string.xlistview_footer_hint_ready : R.string.xlistview_footer_hint_normal);
     }
 }

@@ -102,7 +102,9 @@ public class AppStartTest {
     @Test
     public void signedInFirstStartShowsTheGroupBarButtonsAndMessagesOpens() throws Exception {
         TestSupport.signIn("bar" + System.nanoTime());
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
+        shadowOf(start).getNextStartedActivity(); // the splash
+        Main main = Robolectric.buildActivity(Main.class, shadowOf(start).getNextStartedActivity()).setup().get();
         NotesTest.waitFor(() -> main.findViewById(R.id.headMoreGroup).getWidth() > 0);
         View msg = main.findViewById(R.id.headGroupMsg);
         assertTrue(msg.isShown() && msg.getWidth() > 0);

@@ -10,17 +10,21 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.pelvovik.mobile.bean.ChatThread;
+import com.pelvovik.mobile.common.DensityUtil;
 import com.pelvovik.mobile.common.URLHelper;
 import com.pelvovik.mobile.ui.CameraImplActivity;
 import com.pelvovik.mobile.ui.GifGuideActivity;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +123,7 @@ public class GroupFeedTest {
         rv.scrollToPosition(13);
         assertEquals("t1", text(12));
         assertEquals(View.VISIBLE, row(13).findViewById(R.id.load_finish).getVisibility());
+        assertEquals(DensityUtil.dip2px(gca, 50), row(13).getHeight());
         assertEquals(12, new Select().from(ChatThread.class).where("gid = ?", gid).execute().size());
     }
 
@@ -262,5 +268,33 @@ public class GroupFeedTest {
         send("hi");
         idleUntil(() -> rv.getAdapter().getItemCount() == 4);
         assertEquals("hi", first(gid).getString("content"));
+    }
+
+    /** Touches v at its middle and lets go, as a finger does. */
+    void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        frame();
+    }
+
+    @Test
+    public void aRecycledRowWithLikesOpensNoPopupForTheThreadItShowedBefore() throws Exception {
+        long gid = group(2);
+        post(URLHelper.likeThread(), ownerSso, "gid", "" + gid, "tid", "" + first(gid).getLong("tid"));
+        user(gid, true);
+        open(gid, 4);
+        // t1 has no likes or replies: tapping its content opens the like/reply popup
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(2);
+        tap(h.itemView.findViewById(R.id.content));
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(pop.isShowing());
+        pop.dismiss();
+        // the same row now shows the liked t2, whose bar is inline: its content opens nothing
+        rv.getAdapter().onBindViewHolder(h, 1);
+        frame();
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.threadOpHolder).getVisibility());
+        tap(h.itemView.findViewById(R.id.content));
+        assertSame(pop, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 }

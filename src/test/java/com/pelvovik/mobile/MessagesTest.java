@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -258,5 +259,32 @@ public class MessagesTest {
         shadowOf(bl).performItemClick(0);
         ListView sys = open(PushMsgActivity.class, started((Activity) bl.getContext())).get().findViewById(R.id.msgList);
         assertTrue(text(sys), text(sys).contains(a.getString("unick") + "已同意你加入圈子Club|"));
+    }
+
+    @Test
+    public void aRecycledRequestRowShowsAndDealsOnlyItsOwnRequest() throws Exception {
+        JSONObject b = as(u()), c = as(u()), a = as(u());
+        long g = TestSupport.group(a.getString("sso"), "Club", 1);
+        post(URLHelper.JOIN_GROUP, b.getString("sso"), "gid", "" + g);
+        post(URLHelper.JOIN_GROUP, c.getString("sso"), "gid", "" + g);
+        ListView list = msgList();
+        idleUntil(() -> text(list.getChildAt(1)).endsWith("|2|"));
+        shadowOf(list).performItemClick(1);
+        ListView rows = open(PushMsgActivity.class, started((Activity) list.getContext())).get().findViewById(R.id.msgList);
+        View agreed = rows.getChildAt(0), pending = rows.getChildAt(1);
+        JSONObject waiting = text(pending).contains(b.getString("unick") + "请求") ? b : c;
+        agreed.findViewById(R.id.agree).performClick();
+        idleUntil(() -> new Select().from(Message.class).where("push_type=3").<Message>execute().stream()
+                .anyMatch(m -> m.getMsg().contains("\"handle\":1")));
+        // the agreed row takes the pending request: it reads 同意 again
+        rows.getAdapter().getView(1, agreed, rows);
+        assertEquals("同意", ((Button) agreed.findViewById(R.id.agree)).getText().toString());
+        // the pending row takes the agreed request: a tap on its 已同意 deals nothing
+        rows.getAdapter().getView(0, pending, rows);
+        assertEquals("已同意", ((Button) pending.findViewById(R.id.agree)).getText().toString());
+        pending.findViewById(R.id.agree).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(post(URLHelper.getGroupRelation(g), waiting.getString("sso")).getJSONObject("results").getBoolean("isMember"));
     }
 }

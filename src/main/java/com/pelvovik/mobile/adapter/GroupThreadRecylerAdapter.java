@@ -363,6 +363,8 @@ public class GroupThreadRecylerAdapter extends RecyclerView.Adapter<RecyclerView
                         holder.content.setTag(thread);
                     } else {
                         holder.threadOpHolder.setVisibility(View.VISIBLE);
+                        // A recycled row may hold the popup listener of an earlier thread.
+                        holder.content.setClickable(false);
                         initOp(holder.threadOpHolder, thread);
                     }
                     fillReply(holder, thread, thread.getTid());

@@ -112,12 +112,17 @@ public class TextMsgAdapter extends BaseAdapter {
         L.d(TAG, "message " + msg);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         try {
-            // Rows are recycled, so the button is hidden on every bind. Only the FRIEND and GROUP
-            // cases show it again.
+            // Rows are recycled, so on every bind the button is hidden and given back its pending
+            // look with no listener. Only the FRIEND and GROUP cases show it again.
             holder.agree.setVisibility(View.GONE);
+            holder.agree.setBackgroundResource(R.drawable.blue_btn);
+            holder.agree.setText("同意");
+            holder.agree.setTextColor(Color.WHITE);
+            holder.agree.setOnClickListener(null);
             // Any exception in this block, including an unknown push type or a payload that fails
-            // to convert, skips setText below, so a recycled row keeps the text of the message it
-            // showed before. The agree button is already hidden by then.
+            // to convert, skips setText below; the catch then shows what was built so far, so a
+            // recycled row never keeps the text of the message it showed before. The agree button
+            // is already hidden by then.
             switch (MSG_TYPE.valueOf(msg.getPush_type())) {
                 case TEXT:
                     ssb.append(msg.getMsg());
@@ -128,7 +133,7 @@ public class TextMsgAdapter extends BaseAdapter {
                     ssb.append("请求加你为好友");
                     holder.agree.setVisibility(View.VISIBLE);
                     // A handle of 1 marks a request already dealt with. The button is shown in its
-                    // agreed style and gets no new listener.
+                    // agreed style and gets no listener.
                     if (fm.getHandle() != 1) {
                         holder.agree.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -301,6 +306,7 @@ public class TextMsgAdapter extends BaseAdapter {
             holder.content.setText(ssb);
         } catch (Exception e) {
             e.printStackTrace();
+            holder.content.setText(ssb);
         }
     }
 
@@ -310,9 +316,9 @@ public class TextMsgAdapter extends BaseAdapter {
      */
     private void agreeFriend(final Message msg, Button btn, final long mid, final int state) {
         L.d(TAG, "agree friend " + msg);
-        // The button switches to the agreed look before the request is sent. The error listener is
-        // empty, so on a network or server failure the button still reads "已同意" until the row is
-        // bound again from the unchanged handle.
+        // The button switches to the agreed look before the request is sent. On a network or
+        // server failure the error listener binds the rows again from the unchanged handle, so the
+        // button reads "同意" again.
         changeAgreeBtn(btn);
         AppContext.getMQueue().add(new StringRequest(Request.Method.POST, "http://www.appserver.example/msg/deal.htm", new Response.Listener<String>() {
             @Override
@@ -347,6 +353,7 @@ public class TextMsgAdapter extends BaseAdapter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                notifyDataSetChanged();
             }
         }) {
             @Override

@@ -113,7 +113,7 @@ public class MessageBean implements Serializable {
 			case THREAD_REPLIED:
 			case NOTE_REPLIED:
 			case CUSTOM_REPLIED:
-				string = gson.toJson(groupMsg);
+				string = gson.toJson(interactMsg);
 				break;
 			// Types without a case here give an empty string, not null.
 			default:

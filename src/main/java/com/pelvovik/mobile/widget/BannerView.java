@@ -52,6 +52,7 @@ public class BannerView extends RelativeLayout {
 
     public BannerView(Context context) {
         super(context);
+        init(context);
     }
 
     public BannerView(Context context, AttributeSet attr) {
@@ -109,6 +110,7 @@ public class BannerView extends RelativeLayout {
 
         this.actions = actions;
         //指示器绑定数据
+        dotsHolder.removeAllViews();
         int size_14 = DensityUtil.dip2px(context, 14);
         int size_3 = DensityUtil.dip2px(context, 3);
         final LinearLayout.LayoutParams dot_param = new LinearLayout.LayoutParams(size_14, size_14);
@@ -134,7 +136,7 @@ public class BannerView extends RelativeLayout {
             dot.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             dot.setLayoutParams(dot_param);
             dots.add(dot);
-            // Dots are appended, so the holder gets one more dot per action on each call.
+            // The holder was emptied above, so it holds one dot per action of this call.
             dotsHolder.addView(dot);
         }
 

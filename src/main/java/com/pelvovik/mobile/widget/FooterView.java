@@ -82,10 +82,10 @@ public class FooterView extends LinearLayout {
             // getWidth is 0 until the parent has been laid out, so the first pass may measure at
             // width 0.
             int width = MeasureSpec.makeMeasureSpec(parent.getWidth(), MeasureSpec.EXACTLY);
-            super.onMeasure(width, height);
+            super.onMeasure(width, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             L.d(TAG, "parent width " + parent.getWidth());
         } else {
-            super.onMeasure(widthMeasureSpec, height);
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
     }
 

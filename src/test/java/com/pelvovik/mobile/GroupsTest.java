@@ -11,9 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import com.pelvovik.mobile.ui.GroupActList;
 import com.pelvovik.mobile.ui.GroupChatActivity;
 import com.pelvovik.mobile.ui.Main;
 import com.pelvovik.mobile.ui.PublishActivity;
+import com.pelvovik.mobile.widget.NWebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,6 +183,27 @@ public class GroupsTest {
         assertEquals(1, hot.getDisplayedChild());
         TextView first = hot.getChildAt(1).findViewById(R.id.gName);
         assertFalse(first.getText().toString().isEmpty());
+    }
+
+    @Test
+    public void leavingBeforeTheHotListArrivesKeepsTheAppUp() throws Exception {
+        TestSupport.signIn(account());
+        boolean[] answered = {false};
+        AppContext.getMQueue().addRequestFinishedListener(r -> answered[0] |= r.getUrl().endsWith("group/indexlist.htm"));
+        AppContext.getMQueue().stop(); // a slow network: the answers come after the screen is gone
+        Robolectric.buildActivity(Main.class).setup().pause().stop().destroy();
+        AppContext.getMQueue().start();
+        idleUntil(() -> answered[0]);
+    }
+
+    @Test
+    public void signedOutTabLoadsTheHotPageOverHttps() {
+        TestSupport.server();
+        Main m = Robolectric.buildActivity(Main.class).setup().get();
+        Fragment tab = m.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vPager + ":0");
+        WebView wv = ((NWebView) tab.getView().findViewById(R.id.webView)).getWebView();
+        idleUntil(() -> wv.getUrl() != null);
+        assertEquals("https://www.groups.example/wap/group/wap_hot.html", wv.getUrl());
     }
 
     @Test

@@ -166,7 +166,43 @@ public class MessagesTest {
         });
         assertFalse(text(chat.findViewById(R.id.chatMsgs)).contains("|lost|"));
         assertEquals(1, ChatMsg.findChatMsg(b.getLong("uid"), 0, 10).size());
+        // signed in again, the next send goes out
+        AppContext.setLoginStatus(a.getString("sso"), a.getLong("uid"), a.getString("unick"));
+        chat.findViewById(R.id.replyBtn).performClick();
+        idleUntil(() -> text(chat.findViewById(R.id.chatMsgs)).contains("|lost|"));
         cc.pause().stop().destroy();
+    }
+
+    @Test
+    public void textChangedWhileASendIsOnItsWayIsNotTakenForIt() throws Exception {
+        JSONObject b = as(u()), a = as(u());
+        chat(b, a, "hello");
+        ListView list = msgList();
+        idleUntil(() -> list.getChildCount() == 3);
+        shadowOf(list).performItemClick(2);
+        ActivityController<ChatActivity> cc = open(ChatActivity.class, started((Activity) list.getContext()));
+        ChatActivity chat = cc.get();
+        EditText box = chat.findViewById(R.id.chatContent);
+        box.setText("first");
+        chat.findViewById(R.id.replyBtn).performClick();
+        box.setText("second");
+        chat.findViewById(R.id.replyBtn).performClick();
+        ListView msgs = chat.findViewById(R.id.chatMsgs);
+        long bu = b.getLong("uid");
+        idleUntil(() -> ChatMsg.findChatMsg(bu, 0, 10).size() == 2);
+        String stored = ChatMsg.findChatMsg(bu, 0, 10).toString();
+        assertTrue(stored, text(msgs).contains("|first|") && !text(msgs).contains("|second|") && !stored.contains("second"));
+        cc.pause().stop().destroy();
+    }
+
+    @Test
+    public void closedMessageListStopsListening() throws Exception {
+        as(u());
+        MessageManager mm = AppContext.messageManager;
+        int before = mm.chat.countObservers() + mm.gAss.countObservers() + mm.sys.countObservers();
+        open(MyMessageListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyMessageListActivity.class))
+                .pause().stop().destroy();
+        assertEquals(before, mm.chat.countObservers() + mm.gAss.countObservers() + mm.sys.countObservers());
     }
 
     @Test

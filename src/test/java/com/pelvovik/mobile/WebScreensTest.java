@@ -28,6 +28,7 @@ import com.pelvovik.mobile.bean.Image;
 import com.pelvovik.mobile.common.BJsBridge;
 import com.pelvovik.mobile.common.Constants;
 import com.pelvovik.mobile.common.SPUtils;
+import com.pelvovik.mobile.common.SysMSGBCReceiver;
 import com.pelvovik.mobile.common.URLHelper;
 import com.pelvovik.mobile.ui.CameraImplActivity;
 import com.pelvovik.mobile.ui.DestIndexFragment;
@@ -37,6 +38,7 @@ import com.pelvovik.mobile.ui.LoginActivity;
 import com.pelvovik.mobile.ui.Main;
 import com.pelvovik.mobile.ui.ShareDialog;
 import com.pelvovik.mobile.ui.WebViewActivity;
+import com.pelvovik.mobile.ui.WebViewFragment;
 import com.pelvovik.mobile.widget.NWebView;
 import com.pelvovik.mobile.wxapi.WXPayEntryActivity;
 
@@ -148,6 +150,20 @@ public class WebScreensTest {
         assertFalse(a.isFinishing());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void backWithPagesAheadAndTheRestClearedCloses() {
+        open(WAP + "ahead0.html");
+        for (int i = 0; i < 3; i++)
+            shadowOf(wv).pushEntryToHistory(WAP + "ahead" + i + ".html");
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(WAP + "ahead1.html", wv.getUrl());
+        page.clearHisStack(1);
+        idle();
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+        assertEquals("", AppContext.currentURL); // closed through the exit, which forgets the page
     }
 
     @Test
@@ -270,6 +286,21 @@ public class WebScreensTest {
         m.viewPager.setCurrentItem(1);
         idle();
         assertEquals(View.GONE, m.findViewById(R.id.headCreateGroup).getVisibility());
+    }
+
+    @Test
+    public void webTabWhoseViewIsMadeAgainListensOnce() {
+        FragmentActivity h = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WebViewFragment f = new WebViewFragment();
+        Bundle args = new Bundle();
+        args.putString("page_url", WAP + "tab.html");
+        f.setArguments(args);
+        h.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        h.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        h.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof SysMSGBCReceiver).count());
+        h.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
     }
 
     @Test

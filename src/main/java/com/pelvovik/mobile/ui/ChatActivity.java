@@ -133,8 +133,8 @@ public class ChatActivity extends BaseActivity implements Observer {
     }
 
     private void reply() {
-        content = chatContent.getText().toString();
-        if (!sending && !StringUtils.isEmpty(content)) {
+        if (!sending && !StringUtils.isEmpty(chatContent.getText().toString())) {
+            content = chatContent.getText().toString();
             sending = true;
             mQueue.add(new StringRequest(Request.Method.POST, "http://www.app.example/chat/sendMsg.htm",
                     new Response.Listener<String>() {
@@ -144,6 +144,7 @@ public class ChatActivity extends BaseActivity implements Observer {
                                 JSONObject msg = new JSONObject(s);
                                 if (AppContext.checkNotLogin(msg)) {
                                     UIHelper.startLogin(ChatActivity.this);
+                                    sending = false;
                                     return;
                                 }
                                 if (AppContext.checkIsSuccess(msg)) {
@@ -161,6 +162,7 @@ public class ChatActivity extends BaseActivity implements Observer {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                T.showShort(ChatActivity.this, "发送失败");
                             }
                             sending = false;
                         }
@@ -200,7 +202,7 @@ public class ChatActivity extends BaseActivity implements Observer {
     }
 
     private void scrollBottom() {
-        msgList.setSelection(msgList.getBottom());
+        msgList.setSelection(msgList.getCount() - 1);
     }
 
     private void loadNew() {

@@ -229,7 +229,7 @@ public class GroupIndexFragment extends LazyFragment {
             UIHelper.setExtraBtns(extraBtnHolder, 0, 0);
             switcher.setDisplayedChild(1);
             swipe.setViewGroup(webView);
-            webView.loadUrl("http://www.groups.example/wap/group/wap_hot.html");
+            webView.loadUrl("https://www.groups.example/wap/group/wap_hot.html");
             //显示热门列表
         }
     }
@@ -268,6 +268,9 @@ public class GroupIndexFragment extends LazyFragment {
         AppContext.getMQueue().add(new StringRequest("http://www.groups.example/group/indexlist.htm", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     final JSONObject msg = new JSONObject(response);
                     if ("SUCCESS".equals(msg.getString("code"))) {

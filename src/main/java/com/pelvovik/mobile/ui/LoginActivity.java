@@ -297,6 +297,7 @@ public class LoginActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(loginReceiver);
+        mQueue.stop();
         AppManager.getAppManager().finishActivity(this);
     }
 
@@ -436,7 +437,8 @@ public class LoginActivity extends Activity {
                 new SocializeListeners.UMAuthListener() {
                     @Override
                     public void onError(SocializeException e, SHARE_MEDIA share_media) {
-
+                        T.showShort(LoginActivity.this,"登录失败");
+                        dismissDialog();
                     }
 
                     @Override

@@ -182,6 +182,9 @@ public class MyMessageListActivity extends BaseActivity implements Observer {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		AppContext.messageManager.chat.deleteObserver(this);
+		AppContext.messageManager.gAss.deleteObserver(this);
+		AppContext.messageManager.sys.deleteObserver(this);
 		AppManager.getAppManager().finishActivity(this);
 
 	}

@@ -88,7 +88,8 @@ public class UserIndexFragment extends LazyFragment {
         View view = inflater.inflate(R.layout.act_user_index, null);
         initView(view);
 
-        // The receiver forwards system broadcasts into mHandler. It is unregistered in onDestroy.
+        // The receiver forwards system broadcasts into mHandler. It is unregistered in
+        // onDestroyView.
         sysMSGBCReceiver = new SysMSGBCReceiver(mHandler);
         UIHelper.registerSysMSGBCReceiver(getActivity(), sysMSGBCReceiver);
         return view;
@@ -240,7 +241,7 @@ public class UserIndexFragment extends LazyFragment {
 
         // The badge shows the total unread count across chat, gAss and sys, not the value sent by
         // the observable. For example, 2 + 0 + 3 gives 5. Each addObserver below has a matching
-        // deleteObserver in onDestroy, and the two lists must stay in step.
+        // deleteObserver in onDestroyView, and the two lists must stay in step.
         badge = new BadgeView(getActivity(), view.findViewById(R.id.userMsgTxt)) {
             @Override
             public void update(Observable observable, Object data) {
@@ -404,13 +405,14 @@ public class UserIndexFragment extends LazyFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();
         AppContext.messageManager.chat.deleteObserver(badge);
         AppContext.messageManager.gAss.deleteObserver(badge);
         AppContext.messageManager.sys.deleteObserver(badge);
-        // The exception is swallowed so onDestroy still finishes if this context does not hold the
-        // receiver registration.
+        // The exception is swallowed so onDestroyView still finishes if this context does not hold
+        // the receiver registration.
         try {
             getActivity().unregisterReceiver(sysMSGBCReceiver);
         } catch (Exception e) {

@@ -446,6 +446,7 @@ public class WebViewActivity extends BaseActivity {
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                mHandler.obtainMessage(-547).sendToTarget();
                                             }
                                         }
                                     },
@@ -453,7 +454,7 @@ public class WebViewActivity extends BaseActivity {
                                         @Override
                                         public void onErrorResponse(VolleyError volleyError) {
                                             volleyError.printStackTrace();
-                                            mHandler.obtainMessage(538482, 0, 0).sendToTarget();
+                                            mHandler.obtainMessage(-547).sendToTarget();
                                         }
                                     }
                             ) {
@@ -521,7 +522,7 @@ public class WebViewActivity extends BaseActivity {
                     }
                 }
                 step = step - clearHistoryNum;
-                if (mWebBackForwardList.getSize() + step == 0) {
+                if (mWebBackForwardList.getCurrentIndex() + 1 + step <= 0) {
                     AppManager.getAppManager().finishActivity(this);
                     AppContext.currentURL = "";
                 } else {

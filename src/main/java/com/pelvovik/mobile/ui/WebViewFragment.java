@@ -217,8 +217,8 @@ public class WebViewFragment extends LazyFragment {
     protected void setBC() {
         try {
             sysMSGBCReceiver = new SysMSGBCReceiver(mHandler);
-            // Registered once per view creation and unregistered in onDestroy; failures are only
-            // logged.
+            // Registered once per view creation and unregistered in onDestroyView; failures are
+            // only logged.
             UIHelper.registerSysMSGBCReceiver(getActivity(), sysMSGBCReceiver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,8 +227,8 @@ public class WebViewFragment extends LazyFragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             getActivity().unregisterReceiver(sysMSGBCReceiver);
         } catch (Exception e) {

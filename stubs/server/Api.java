@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Api {
     private static final int N = 0, S = 1, L = 2;
-    private static final String WAP = "http://www.travelapp.example/wap/";
+    private static final String WAP = "https://www.travelapp.example/wap/";
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final StubServer server;
     private final Map<String, Object[]> routes = new HashMap<>();

@@ -89,6 +89,11 @@ public class StubServer {
         return push.clients.containsKey(uid);
     }
 
+    /** Closes the user's push connection from the server's side, as a dropped network would. */
+    public void drop(long uid) {
+        push.clients.remove(uid).close();
+    }
+
     private void handle(HttpExchange ex) {
         try {
             Req r = new Req(ex);

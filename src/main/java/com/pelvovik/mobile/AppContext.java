@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -142,7 +143,7 @@ public class AppContext extends Application {
 			L.lp("init url config exception ", e.getLocalizedMessage());
 			L.Log2File(getAndClearExePath(), "initError");
 		}
-		getMQueue().add(new StringRequest(Request.Method.GET, "http://www.site.example/app/urlConfig.json", new Response.Listener<String>() {
+		getMQueue().add(new StringRequest(Request.Method.GET, "https://www.site.example/app/urlConfig.json", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				updateSavedUrlConfig(response);
@@ -493,6 +494,7 @@ public class AppContext extends Application {
 						public void run() {
 							Looper.prepare();
 							uploadFile(f.getPath());
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						}
 					}).start();
@@ -565,9 +567,9 @@ public class AppContext extends Application {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return version;
+			AppVersion = version;
 		}
-		return null;
+		return AppVersion;
 	}
 
 	/**
@@ -698,11 +700,11 @@ public class AppContext extends Application {
 		try {
 			JSONArray ja = (JSONArray) URL_CONFIG.get("whiteUrl");
 			for (int i = 0; i < ja.length(); i++) {
-				if (url.contains(ja.get(i).toString()))
+				if (isUrlOf(url, ja.get(i).toString()))
 					return true;
 			}
 			for (int i = 0; i < URLHelper.whiteList.length; i++) {
-				if (url.contains(URLHelper.whiteList[i]))
+				if (isUrlOf(url, URLHelper.whiteList[i]))
 					return true;
 			}
 			L.lp("try load url in black", url);
@@ -711,6 +713,17 @@ public class AppContext extends Application {
 			return false;
 		}
 		return false;
+	}
+
+	/**
+	 * True when the white list entry names the url's scheme and host ("https://www.travelapp.example"), its host
+	 * for http or https ("www.site.example", "://www.site.example"), its scheme ("tel:") or the whole url.
+	 */
+	private static boolean isUrlOf(String url, String entry) {
+		Uri u = Uri.parse(url);
+		String host = "://" + u.getHost();
+		return url.equals(entry) || entry.equals(u.getScheme() + ":") || entry.equals(u.getScheme() + host)
+				|| ("http".equals(u.getScheme()) || "https".equals(u.getScheme())) && (entry.equals(host) || ("://" + entry).equals(host));
 	}
 
 	private String getCurProcessName(Context context) {

@@ -63,6 +63,7 @@ public class BaseActivity extends Activity {
 
   @Override protected void onDestroy() {
     super.onDestroy();
+    mQueue.stop();
     AppManager.getAppManager().finishActivity(this);
   }
 

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.pelvovik.mobile.common.Config;
 import com.pelvovik.mobile.common.SPUtils;
 import com.pelvovik.mobile.ui.Main;
@@ -27,6 +29,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 
 import server.StubServer;
 
@@ -97,6 +103,33 @@ public class AppStartTest {
         TestSupport.idleUntil(() -> !log.exists());
         assertTrue(server.logFiles.entrySet().stream()
                 .anyMatch(e -> e.getKey().endsWith("_crash_t.log") && "boom".equals(new String(e.getValue()))));
+        // the upload thread ends
+        TestSupport.idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
+                .anyMatch(f -> f.getClassName().startsWith(AppContext.class.getName() + "$"))));
+    }
+
+    @Test
+    public void startScreenStopsItsRequestThreadsWhenDestroyed() {
+        AppContext.getMQueue();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<AppStart> start = Robolectric.buildActivity(AppStart.class).setup();
+        List<Thread> mine = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        mine.removeIf(t -> before.contains(t) || !(t instanceof NetworkDispatcher || t instanceof CacheDispatcher));
+        assertFalse(mine.isEmpty());
+        start.destroy();
+        TestSupport.idleUntil(() -> mine.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void configAndSessionRequestsGoOverHttps() throws Exception {
+        TestSupport.signIn("tls" + System.nanoTime() + "@t.example");
+        AppContext.updateUrlConfig();
+        AppContext.getMsg();
+        List<String> urls = new ArrayList<>();
+        AppContext.getMQueue().cancelAll(r -> !urls.add(r.getUrl()));
+        assertTrue(urls.stream().anyMatch(u -> u.endsWith("/app/urlConfig.json")));
+        for (String u : urls)
+            assertTrue(u, u.startsWith("https://"));
     }
 
     @Test

@@ -97,5 +97,10 @@ public class MessageStoreTest {
         mm.sys.noticeChange();
         assertEquals(0, mm.sys.getUnreadNum());
         assertEquals(1, mm.sys.getMsgs(0, 10).size());
+        // the first reload after a new start of the app, unread rows stored
+        MessageManager.maxIds = null;
+        mm.reInit();
+        assertEquals(1, mm.gAss.getUnreadNum());
+        assertEquals(500, MessageManager.maxIds.getLong("2"));
     }
 }

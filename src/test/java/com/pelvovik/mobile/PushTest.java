@@ -14,6 +14,7 @@ import android.content.Intent;
 
 import com.pelvovik.mobile.common.URLHelper;
 import com.pelvovik.mobile.ui.Main;
+import com.pelvovik.pushserver.handler.PushClientHandlerV2;
 import com.pelvovik.pushserver.service.PushServiceV2;
 
 import org.json.JSONArray;
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Set;
 
 import server.StubServer;
 
@@ -73,6 +77,28 @@ public class PushTest {
         // logging out on the user tab stops the service
         main.findViewById(R.id.log_out).performClick();
         assertEquals(PushServiceV2.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void afterADropTheReconnectKeepsAliveOnOneEventLoop() throws Exception {
+        StubServer server = TestSupport.server();
+        long uid = MessagesTest.as(MessagesTest.u()).getLong("uid");
+        Application app = RuntimeEnvironment.getApplication();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup();
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<PushServiceV2> s = Robolectric.buildService(PushServiceV2.class, start).create().startCommand(0, 1);
+        assertTrue(fire(s, PushServiceV2.ACTION_RECONNECT));
+        idleUntil(() -> server.connected(uid) && fire(s, PushServiceV2.ACTION_KEEPALIVE));
+        // Main resumes (START again), the connection drops, the reconnect alarm connects anew
+        s.withIntent(start).startCommand(0, 2);
+        server.drop(uid);
+        idleUntil(() -> !ShadowLog.getLogsForTag(PushClientHandlerV2.class.getName()).isEmpty());
+        assertTrue(fire(s, PushServiceV2.ACTION_RECONNECT));
+        idleUntil(() -> server.connected(uid) && fire(s, PushServiceV2.ACTION_KEEPALIVE));
+        // the first connection's event loop thread ends
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("nioEventLoopGroup")).count() == 1);
     }
 
     @Test

@@ -131,6 +131,12 @@ public class WebScreensTest {
         assertEquals(Uri.parse("tel:10086"), shadowOf(a).getNextStartedActivity().getData());
         c.shouldOverrideUrlLoading(wv, WAP + "c.html");
         assertEquals(WAP + "c.html", wv.getUrl());
+        // another host that names an allowed one in its query stays out; the group index opens Main alone
+        assertTrue(c.shouldOverrideUrlLoading(wv, "http://www.elsewhere.example/a.html?from=http://www.travelapp.example/"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        c.shouldOverrideUrlLoading(wv, "http://www.app.example/wap/group/wap_index.html");
+        assertEquals(Main.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WAP + "c.html", wv.getUrl());
     }
 
     @Test

@@ -67,8 +67,8 @@ public class Client {
     }
 
 	/**
-	 * Runs the refresh on a new thread that prepares its own Looper. Looper.loop() blocks, so the
-	 * thread stays alive to handle messages posted to its queue.
+	 * Runs the refresh on a new thread that prepares its own Looper. The looper is quit before
+	 * Looper.loop(), which runs what is already posted to its queue and returns, so the thread ends.
 	 */
 	public static void purgeRes(final String purge) {
 		Thread t = new Thread(new Runnable() {
@@ -80,6 +80,7 @@ public class Client {
 				// added. For example, "/a.jpg" gives "/a.jpg\n/a.jpg!gt".
 				String url = purge+"\n"+purge+"!gt";
 				ImageUtil.getUpyunInstance().refresh(url);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		});

@@ -97,6 +97,7 @@ public class BWebViewClient extends WebViewClient {
             }else {
                 if (url.equals("http://www.app.example/wap/group/wap_index.html")) {
                     UIHelper.startMain(ctx);
+                    HANDLED = true;
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.pelvovik.mobile.common;
 import android.content.Context;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.util.Log;
 
 import com.pelvovik.mobile.R;
@@ -30,11 +31,11 @@ public class EmojiUtil {
     static {
         iconMap.put("angry", "\uD83D\uDE20");
         iconMap.put("anguished", "\uD83D\uDE27");
-        iconMap.put("astonished", "\uD83D\uDE35");
+        iconMap.put("astonished", "\uD83D\uDE32");
         iconMap.put("blush", "\uD83D\uDE0A");
         iconMap.put("bowtie", "\uD83D\uDE01");
         iconMap.put("clap", "\uD83D\uDC4F");
-        iconMap.put("cold_sweat", "\uD83D\uDE28");
+        iconMap.put("cold_sweat", "\uD83D\uDE30");
         iconMap.put("confounded", "\uD83D\uDE16");
         iconMap.put("confused", "\uD83D\uDE15");
         iconMap.put("cry", "\uD83D\uDE25");
@@ -119,10 +120,14 @@ public class EmojiUtil {
         while (matcher.find()) {
             L.d(TAG, matcher.group() + "start index:" + matcher.start() + " end index:" + matcher.end());
             L.d(TAG, "replace ");
-            // The span covers the whole marker, colons included, and the text itself stays
+            // The image span covers the whole marker, colons included, and the text itself stays
             // unchanged. With SPAN_EXCLUSIVE_INCLUSIVE, text typed right after the closing colon
-            // extends the span, while text inserted before the opening colon does not.
-            sBuilder.setSpan(iconMap.get(matcher.group(1)), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            // extends the span, while text inserted before the opening colon does not. A marker
+            // with no emoji_<hex> drawable gets no span and shows as text.
+            String emoji = iconMap.get(matcher.group(1));
+            int face = emoji == null ? 0 : getFaceByName("emoji_" + Integer.toHexString(emoji.codePointAt(0)));
+            if (face != 0)
+                sBuilder.setSpan(new ImageSpan(c, face), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
         }
 

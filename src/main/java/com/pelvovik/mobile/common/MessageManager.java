@@ -163,7 +163,9 @@ public class MessageManager {
             AppContext.initDB();
         }
         // Helpers reload before initMaxIds, which then replaces whatever they put into maxIds with
-        // the stored copy for the current uid.
+        // the stored copy for the current uid. On the first call after start maxIds is still null.
+        if (maxIds == null)
+            initMaxIds();
         circle.reInit();
         chat.reInit();
         gAss.reInit();

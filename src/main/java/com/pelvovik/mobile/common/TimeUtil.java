@@ -78,8 +78,8 @@ public class TimeUtil {
     }
 
     /**
-     * Input is in milliseconds. Day gaps are measured from 23:59:59 today, so anything from today
-     * is within one day. Later times print the end of today instead.
+     * Input is in milliseconds. Day gaps are measured from the end of today (the next midnight), so
+     * anything from today is within one day. Later times print the end of today instead.
      */
     public static String format2pretty(long create_time) {
         SimpleDateFormat formater = new SimpleDateFormat(
@@ -89,7 +89,7 @@ public class TimeUtil {
         String s;
 
         if (create_time < nowTime) {
-            long subtract = nowTime - create_time;
+            long subtract = nowTime + 1000 - create_time;
 
             if (subtract > 3 * oneDayTime) {// 大于3天
                 s = formater.format(create_time);
@@ -154,10 +154,12 @@ public class TimeUtil {
         //设置时间为0时
         targetCalendar.set(11, 0);
         targetCalendar.set(12, 0);
+        targetCalendar.set(13, 0);
+        targetCalendar.set(14, 0);
         //比较
         String time_str;
-        // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Seconds and milliseconds keep
-        // their current values, so the cutoff lies within today's first minute.
+        // 11 to 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so the cutoff is
+        // today's midnight.
         if (dateCalendar.after(targetCalendar)) {//如果比这个时间大，就是今日的
             //时间戳转换成时间
             SimpleDateFormat sfd = new SimpleDateFormat(todySDF);

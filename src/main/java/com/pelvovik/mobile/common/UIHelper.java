@@ -200,7 +200,7 @@ public class UIHelper {
 
     private static void startMoreGroup(Context context) {
         Intent intent = new Intent(context, WebViewActivity.class);
-        intent.putExtra("page_url", "http://www.tripgroup.example/wap/group/wap_hot.html");
+        intent.putExtra("page_url", "https://www.tripgroup.example/wap/group/wap_hot.html");
         context.startActivity(intent);
     }
 

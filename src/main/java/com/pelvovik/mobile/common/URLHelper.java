@@ -1,5 +1,6 @@
 package com.pelvovik.mobile.common;
 
+import android.net.Uri;
 import android.os.Build;
 
 import com.pelvovik.mobile.AppContext;
@@ -12,22 +13,22 @@ import java.util.regex.Pattern;
  */
 public class URLHelper
 {
-    public static final String SEND_CHAT_MSG = "http://www.travelapp.example/chat/sendMsg.htm";
+    public static final String SEND_CHAT_MSG = "https://www.travelapp.example/chat/sendMsg.htm";
     public static final Pattern bequP = Pattern.compile("www.travelapp.example.*");
-    public static final String DEAL_MSG = "http://www.travelapp.example/msg/deal.htm";
+    public static final String DEAL_MSG = "https://www.travelapp.example/msg/deal.htm";
     public static final Pattern groupP = Pattern.compile("www.travelapp.example/wap/group/wap_group.html\\?gid=(\\d+)");
     /**
      * group activity list
      */
-    public static final Pattern groupActListP = Pattern.compile("http://www.travelapp.example/wap/group/activity/index.html\\?gid=(\\d+)");
+    public static final Pattern groupActListP = Pattern.compile("https?://www.travelapp.example/wap/group/activity/index.html\\?gid=(\\d+)");
     public static final Pattern ImageP = Pattern.compile("img.travelapp.example/img/wap/(.*)");
     public static final Pattern bequPayP = Pattern.compile("www.travelapp.example/wap/pay/.*");
 
-    public static String FIND_CUR_USER_INFO = "http://www.travelapp.example/system/findCurUserInfo.htm";
-    public static String POST_THREAD_V1 = "http://www.travelapp.example/v1/thread/postThread.htm";
-    public static String POST_REPLY_V1 = "http://www.travelapp.example/v1/thread/postReply.htm";
+    public static String FIND_CUR_USER_INFO = "https://www.travelapp.example/system/findCurUserInfo.htm";
+    public static String POST_THREAD_V1 = "https://www.travelapp.example/v1/thread/postThread.htm";
+    public static String POST_REPLY_V1 = "https://www.travelapp.example/v1/thread/postReply.htm";
     public static final Pattern groupSettingP = Pattern.compile("www.travelapp.example/wap/group/group-set.html\\?gid=(\\d*)");
-    public static final String GET_PUSH_SERVER_ADDRESS = "http://www.travelapp.example/push/getPushServerAddress.htm";
+    public static final String GET_PUSH_SERVER_ADDRESS = "https://www.travelapp.example/push/getPushServerAddress.htm";
     /**
      * login
      */
@@ -45,7 +46,7 @@ public class URLHelper
      */
     public static final String BEQU_RES_BASE = "http://res.travelapp.example/";
 
-    public static final String BEQU_BASE = "http://www.travelapp.example/";
+    public static final String BEQU_BASE = "https://www.travelapp.example/";
     /**
      * 图片路径
      */
@@ -53,7 +54,7 @@ public class URLHelper
     /**
      * WAP 路径
      */
-	public static final String BEQU_WAP_BASE = "http://www.travelapp.example/wap/";
+	public static final String BEQU_WAP_BASE = "https://www.travelapp.example/wap/";
     public static final String BEQU_HTTPS_BASE = "https://www.travelapp.example/";
     /**
      * Wap 群 聊天室
@@ -330,7 +331,7 @@ public class URLHelper
             gid); }
     
     public static String parseSlotURL(String url) {
-        if (!url.contains("http://")) {
+        if (!url.contains("http://") && !url.contains("https://")) {
             url = "drawable://" + EmojiUtil.getFaceByName(url);
         }
         return url;
@@ -433,6 +434,6 @@ public class URLHelper
     { return BEQU_HTTPS_BASE + "pay/to_wx_pay.htm?tradeType=APP&payId=" + payId+"&price="+price; }
 
     public static String uidByName(String userName)
-    { return BEQU_BASE + "system/userLogo.htm?userName=" + userName; }
+    { return BEQU_BASE + "system/userLogo.htm?userName=" + Uri.encode(userName); }
 
 }

@@ -61,7 +61,7 @@ public class PushServiceV2 extends Service implements IPush {
     public static final String ACTION_STOP = TAG + ".STOP";
     public static final String ACTION_KEEPALIVE = TAG + ".KEEPALIVE";
     public static final String ACTION_RECONNECT = TAG + ".ACTION_RECONNECT";
-    private Channel channel = null;
+    private volatile Channel channel = null;
 
 
     private AlarmManager mAlarmManager;
@@ -158,6 +158,7 @@ public class PushServiceV2 extends Service implements IPush {
         i.setAction(ACTION_KEEPALIVE);
         PendingIntent pi = PendingIntent.getService(this, KEEPALIVE_ID, i, 0);
         mAlarmManager.cancel(pi);
+        pi.cancel();
     }
 
     private synchronized void keepAlive() {
@@ -190,6 +191,8 @@ public class PushServiceV2 extends Service implements IPush {
     }
 
     private void initBoots() {
+        if (bootstrap != null)
+            bootstrap.config().group().shutdownGracefully();
         EventLoopGroup group = new NioEventLoopGroup();
         bootstrap = new Bootstrap();
         bootstrap.group(group).channel(NioSocketChannel.class);
@@ -220,7 +223,7 @@ public class PushServiceV2 extends Service implements IPush {
             L.d(TAG, "start connect push service");
 
 
-            AppContext.getMQueue().add(new StringRequest(Request.Method.GET, "http://www.push-app.example/push/getPushServerAddress.htm", new Response.Listener<String>() {
+            AppContext.getMQueue().add(new StringRequest(Request.Method.GET, "https://www.push-app.example/push/getPushServerAddress.htm", new Response.Listener<String>() {
                 @Override
                 public void onResponse(final String response) {
                     L.d(TAG, "response " + response);
@@ -309,6 +312,7 @@ public class PushServiceV2 extends Service implements IPush {
     private void reconnectIfNecessary() {
         if (!AppContext.isLogin()) {
             PushServiceV2.actionStop();
+            return;
         }
         if (channel == null || channel == null || !channel.isActive()) {
             connect();
@@ -375,6 +379,7 @@ public class PushServiceV2 extends Service implements IPush {
         i.setAction(ACTION_RECONNECT);
         PendingIntent pi = PendingIntent.getService(this, RECONNECT_ID, i, 0);
         mAlarmManager.cancel(pi);
+        pi.cancel();
     }
 
 

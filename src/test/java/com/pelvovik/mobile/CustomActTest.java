@@ -23,6 +23,7 @@ import com.pelvovik.mobile.ui.CreateCustomActActivity;
 import com.pelvovik.mobile.ui.GroupActList;
 import com.pelvovik.mobile.ui.PreviewCustomActActivity;
 import com.pelvovik.mobile.ui.WebViewActivity;
+import com.pelvovik.mobile.widget.NWebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +62,7 @@ public class CustomActTest {
         Intent preview = next(c);
         assertEquals(10, preview.getIntExtra("u_limit", 0));
         Activity p = open(PreviewCustomActActivity.class, preview).get();
+        assertTrue(shadowOf(((NWebView) p.findViewById(R.id.webView)).getWebView()).getLastLoadedUrl().startsWith("https://"));
         click(p, R.id.cancelBtn); // 发布
         waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
         Intent page = next(p);
@@ -84,6 +86,23 @@ public class CustomActTest {
     }
 
     @Test
+    public void photosNotYetInTheGalleryIndexUpload() throws Exception {
+        long uid = TestSupport.signIn("actnew" + System.nanoTime()).getLong("uid");
+        long gid = TestSupport.group(AppContext.getSso(), "山野", 0);
+        AppContext.currentGid = gid;
+        String a = TestSupport.photo("g" + uid);
+        List<String> paths = List.of(TestSupport.photo("h" + uid), a); // taken after the last gallery scan
+        Activity c = open(CreateCustomActActivity.class, null).get();
+        click(c, R.id.addNotePhoto);
+        pickTwo(c);
+        ViewGroup holder = c.findViewById(R.id.noteHolder);
+        waitFor(() -> holder.getChildAt(0).findViewById(R.id.progressHolder).getVisibility() == View.GONE
+                && holder.getChildAt(1).findViewById(R.id.progressHolder).getVisibility() == View.GONE);
+        for (String path : paths)
+            assertNotNull(TestSupport.server().image("/group/" + gid + "/" + new MD5Generator().generate(path)));
+    }
+
+    @Test
     public void previewRefusesNoTitleOrZeroLimitUnlessUnlimited() throws Exception {
         TestSupport.signIn("actno" + System.nanoTime());
         Activity c = open(CreateCustomActActivity.class, null).get();
@@ -93,6 +112,9 @@ public class CustomActTest {
         ((EditText) c.findViewById(R.id.maxNum)).setText("0");
         click(c, R.id.cancelBtn);
         assertEquals("参与人数必须大于0", ShadowToast.getTextOfLatestToast());
+        ((EditText) c.findViewById(R.id.maxNum)).setText("99999999999");
+        click(c, R.id.cancelBtn);
+        assertEquals("参与人数过多", ShadowToast.getTextOfLatestToast());
         ((CheckBox) c.findViewById(R.id.chkBox)).setChecked(true); // 不限: the limit passes, the photo check refuses
         click(c, R.id.cancelBtn);
         assertEquals("请至少添加一张图片", ShadowToast.getTextOfLatestToast());

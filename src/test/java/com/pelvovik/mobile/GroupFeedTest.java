@@ -26,6 +26,7 @@ import com.pelvovik.mobile.ui.CameraImplActivity;
 import com.pelvovik.mobile.ui.GifGuideActivity;
 import com.pelvovik.mobile.ui.GroupChatActivity;
 import com.pelvovik.mobile.ui.ImageDetailActivity;
+import com.pelvovik.mobile.ui.LoginActivity;
 import com.pelvovik.mobile.ui.NoteListActivity;
 import com.pelvovik.mobile.ui.ShareDialog;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +48,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class GroupFeedTest {
     String ownerSso;
+    ActivityController<GroupChatActivity> gcc;
     GroupChatActivity gca;
     RecyclerView rv;
 
@@ -68,10 +71,16 @@ public class GroupFeedTest {
         return sso;
     }
 
-    void open(long gid, int rows) {
+    /** The intent that opens the group's chat, as UIHelper.startGroupChat makes it. */
+    static Intent chat(long gid) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         com.pelvovik.mobile.common.UIHelper.startGroupChat(host, gid);
-        gca = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    void open(long gid, int rows) {
+        gcc = Robolectric.buildActivity(GroupChatActivity.class, chat(gid)).setup();
+        gca = gcc.get();
         rv = gca.findViewById(R.id.mRecyclerView);
         idleUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == rows);
         frame();
@@ -119,6 +128,40 @@ public class GroupFeedTest {
         assertEquals("t1", text(12));
         assertEquals(View.VISIBLE, row(13).findViewById(R.id.load_finish).getVisibility());
         assertEquals(12, new Select().from(ChatThread.class).where("gid = ?", gid).execute().size());
+    }
+
+    @Test
+    public void anotherGroupOpenedAfterScrollingShowsItsFirstPage() throws Exception {
+        long a = group(12);
+        user(a, true);
+        open(a, 12);
+        rv.scrollBy(0, 100000);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 14);
+        long b = group(3);
+        gcc.newIntent(chat(b));
+        idleUntil(() -> rv.getAdapter().getItemCount() == 5);
+        assertEquals("t3", text(1));
+        assertEquals("t1", text(3));
+    }
+
+    @Test
+    public void loggedOutMemberLogsInFromThePromptThenPosts() throws Exception {
+        long gid = group(1);
+        String account = "gfu" + System.nanoTime() + "@t.example";
+        post(URLHelper.JOIN_GROUP, TestSupport.signIn(account).getString("sso"), "gid", "" + gid);
+        AppContext.clearLoginStatus("test");
+        AppContext.initDB();
+        open(gid, 3);
+        gca.findViewById(R.id.chatContent).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(gca).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.loginUserName)).setText(account);
+        ((EditText) login.findViewById(R.id.loginPassword)).setText("secret");
+        login.findViewById(R.id.loginBtn).performClick();
+        idleUntil(login::isFinishing);
+        idleUntil(() -> rv.getAdapter().getItemCount() == 3);
+        send("hi");
+        idleUntil(() -> rv.getAdapter().getItemCount() == 4);
+        assertEquals("hi", first(gid).getString("content"));
     }
 
     @Test
@@ -262,5 +305,17 @@ public class GroupFeedTest {
         send("hi");
         idleUntil(() -> rv.getAdapter().getItemCount() == 4);
         assertEquals("hi", first(gid).getString("content"));
+    }
+
+    @Test
+    public void joinRefusedByTheServerLeavesTheGroupUnjoined() throws Exception {
+        long gid = group(1);
+        user(gid, false);
+        open(gid, 3);
+        AppContext.setLoginStatus("expired", AppContext.getUid(), AppContext.getUnick()); // a session the server has dropped
+        row(0).findViewById(R.id.joinGroup).performClick();
+        idleUntil(() -> "申请失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.joinGroup).getVisibility());
+        assertEquals(LoginActivity.class.getName(), shadowOf(gca).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +115,24 @@ public class GroupsTest {
         assertEquals(0, ((ViewFlipper) m.findViewById(R.id.header)).getDisplayedChild());
         byte[] logo = TestSupport.server().image("/group/" + row(lv, 1).getLogo());
         assertEquals(160, BitmapFactory.decodeByteArray(logo, 0, logo.length).getWidth());
+    }
+
+    @Test
+    public void cropAsksTheCallersSizeAndKeepsThePhotoWhenCropAnswersNoData() throws Exception {
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), CameraImplActivity.class)
+                .putExtra("crop", "true").putExtra("outputX", 240).putExtra("outputY", 240);
+        CameraImplActivity cam = Robolectric.buildActivity(CameraImplActivity.class, pick).setup().get();
+        cam.findViewById(R.id.captureImage).performClick();
+        Intent shot = shadowOf(cam).getNextStartedActivityForResult().intent;
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(cam).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(cam).getNextStartedActivityForResult().intent;
+        assertEquals(240, crop.getIntExtra("outputX", 0));
+        assertEquals(240, crop.getIntExtra("outputY", 0));
+        shadowOf(cam).receiveResult(crop, Activity.RESULT_OK, null); // a crop app that answers no data
+        assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
+        assertEquals(640, AppContext.bitmapTemp.getWidth());
     }
 
     @Test
@@ -203,6 +223,22 @@ public class GroupsTest {
                 assertFalse(relation(me, gid).getBoolean("isMember"));
             }
         }
+    }
+
+    @Test
+    public void ownerLoggingInBeforeTheGroupArrivesSeesCreate() throws Exception {
+        JSONObject owner = TestSupport.signIn(account());
+        long gid = TestSupport.group(owner.getString("sso"), "圈主的圈", 0);
+        AppContext.clearLoginStatus("test");
+        AppContext.initDB();
+        AppContext.getMQueue().stop(); // the group's data is slow to come
+        GroupActList a = actList(gid);
+        // the login screen answers before it comes
+        AppContext.setLoginStatus(owner.getString("sso"), owner.getLong("uid"), owner.getString("unick"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.pelvovik.mobile.login"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppContext.getMQueue().start();
+        idleUntil(() -> a.findViewById(R.id.createActivity).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.pelvovik.mobile.ui.ShareDialog;
 import com.pelvovik.mobile.ui.ShareNoteActivity;
 import com.pelvovik.mobile.ui.WebViewActivity;
 import com.pelvovik.mobile.ui.WriteQuickNoteActivity;
+import com.pelvovik.mobile.widget.NWebView;
 import com.pelvovik.mobile.widget.TagView;
 
 import com.activeandroid.query.Select;
@@ -147,6 +148,7 @@ public class NotesTest {
         assertTrue(preview.getStringExtra("note_content").contains("日落"));
         wc.pause();
         Activity pq = open(PreviewQuickNoteActivity.class, preview).get();
+        assertTrue(shadowOf(((NWebView) pq.findViewById(R.id.webView)).getWebView()).getLastLoadedUrl().startsWith("https://"));
         click(pq, R.id.cancelBtn); // 下一步
         Activity share = open(ShareNoteActivity.class, next(pq)).get();
         click(share, R.id.cancelBtn); // 发布

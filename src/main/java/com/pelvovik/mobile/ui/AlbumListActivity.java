@@ -148,7 +148,7 @@ public class AlbumListActivity extends BaseActivity {
                         new PhotoItem(id,
                                 thumbPath, path));
                 L.d(TAG,"add recent path: " + path + " thumb " + thumbPath );
-                if (i == 0) {
+                if (imgTotal == 0) {
                     album.setBitmap(id);
                 }
                 imgTotal ++;
@@ -157,6 +157,7 @@ public class AlbumListActivity extends BaseActivity {
                 }
             }
         }
+        cursor.close();
         album.setName("最近的照片");
         album.setCount(""+imgTotal);
         return album;
@@ -201,6 +202,7 @@ public class AlbumListActivity extends BaseActivity {
                         }
                     }
                     L.d(TAG,"scan cost " + (System.currentTimeMillis() - st)+ " total " + cursor.getCount());
+                    cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -152,8 +152,12 @@ public class CameraImplActivity extends Activity implements View.OnClickListener
 
             if (requestCode == CUT_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
                 Log.d(TAG, "cut image data: " + data);
-                Bitmap image = data.getExtras().getParcelable("data");
-                handleResult(image);
+                if (data != null && data.getExtras() != null) {
+                    Bitmap image = data.getExtras().getParcelable("data");
+                    handleResult(image);
+                } else {
+                    handleResult();
+                }
             }
         }
 
@@ -191,8 +195,8 @@ public class CameraImplActivity extends Activity implements View.OnClickListener
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", 160);
-        intent.putExtra("outputY", 160);
+        intent.putExtra("outputX", cropWidth);
+        intent.putExtra("outputY", cropHeight);
         intent.putExtra("scaleUpIfNeeded", true);
         intent.putExtra("return-data", true);
         intent.putExtra("noFaceDetection", true);

@@ -116,14 +116,19 @@ public class CreateCustomActActivity extends BaseActivity {
                     hideIMM(actTitle);
                     int u_limit = 0;
                     // When the box is checked the limit sent is 0, and the "0" placed in maxNum is
-                    // never parsed. Unchecked, the field must hold a positive int.
-                    // Integer.parseInt throws on non-digit text or values outside int range.
+                    // never parsed. Unchecked, the field must hold a positive int; digits beyond
+                    // the int range are refused.
                     if (!chkBox.isChecked()) {
                         if (StringUtils.isEmpty(maxNum.getText().toString())) {
                             T.showShort(CreateCustomActActivity.this, "参与人数为空");
                             return;
                         } else {
-                            u_limit = Integer.parseInt(maxNum.getText().toString());
+                            try {
+                                u_limit = Integer.parseInt(maxNum.getText().toString());
+                            } catch (NumberFormatException e) {
+                                T.showShort(CreateCustomActActivity.this, "参与人数过多");
+                                return;
+                            }
                             if (u_limit <= 0) {
                                 T.showShort(CreateCustomActActivity.this, "参与人数必须大于0");
                                 return;
@@ -421,7 +426,7 @@ public class CreateCustomActActivity extends BaseActivity {
                 progressDesc.setVisibility(View.VISIBLE);
                 // A retry reuses the same md5 and handler, so its progress and result update this
                 // same row.
-                upload(gid, md5, handler);
+                upload(gid, md5, imgPath, handler);
             }
         });
         noteHolder.addView(imageHolder);
@@ -451,19 +456,20 @@ public class CreateCustomActActivity extends BaseActivity {
         });
         imageView.setOnClickListener(picOnclick);
         // Upload starts as soon as the row exists. The returned Future is not kept.
-        upload(gid, md5, handler);
+        upload(gid, md5, imgPath, handler);
     }
 
-    private Future upload(long gid, String md5, final Handler handler) {
-        // The file is read from the Image row stored under this md5, not from imgPath. It is
-        // loaded toward a 1000x800 target and compressed to 150 * 1024 = 153,600 bytes.
+    private Future upload(long gid, String md5, String imgPath, final Handler handler) {
+        // The file is read from the Image row stored under this md5, or from imgPath while the
+        // gallery index lacks it. It is loaded toward a 1000x800 target and compressed to
+        // 150 * 1024 = 153,600 bytes.
         Image img = new Select().from(Image.class).where("md5Code= ?", md5).executeSingle();
         // For example, gid 12 gives "/group/12/<md5>".
         String url = "/group/" + gid + "/" + md5;
         ImageSize size = new ImageSize(1000, 800);
         return ImageUtil.uploadImg(url,
                 ImageUtil.compressImg2Size(
-                        ImageLoader.getInstance().loadImageSync("file://" + img.src, size),
+                        ImageLoader.getInstance().loadImageSync("file://" + (img != null ? img.src : imgPath), size),
                         150 * 1024),
                 handler);
     }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -58,13 +59,14 @@ public class CreateGroupActivity extends BaseActivity {
     Bitmap image;
     String md5;
     Long gid;
+    private RequestQueue queue;
     private String TAG = CreateGroupActivity.class.getSimpleName();
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
 
         setContentView(R.layout.act_group_create);
         group = new Group();
@@ -132,6 +134,7 @@ public class CreateGroupActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        queue.stop();
         L.d(TAG, "onDestroy");
     }
 

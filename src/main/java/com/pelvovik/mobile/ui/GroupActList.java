@@ -30,6 +30,7 @@ import com.pelvovik.mobile.common.URLHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class GroupActList extends BaseActivity {
     private boolean isOwner = false;
     boolean isMember = false;
     /**
-     * Read once, when the activity object is constructed; a later login does not update it here.
+     * Read when the activity object is constructed, and again when a login is broadcast.
      */
     long cuid = AppContext.getUid();
     Group group;
@@ -65,9 +66,11 @@ public class GroupActList extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Redraws the header from the last loaded group when the receiver posts 153.
+                // Redraws the header from the last loaded group, if any, when the receiver posts 153.
                 case 153:
-                    initHead(group);
+                    cuid = AppContext.getUid();
+                    if (group != null)
+                        initHead(group);
                     break;
                 default:
                     break;
@@ -286,8 +289,8 @@ public class GroupActList extends BaseActivity {
                 }else {
                     actTag.setBackgroundResource(R.drawable.activity_bequ_product);
                 }
-                // Integer division drops the remainder, so a least_price of 1999 shows "￥19".
-                price.setText("￥" + product.getInt("least_price") / 100);
+                // least_price is in cents: 1999 shows "￥19.99", 2000 shows "￥20".
+                price.setText("￥" + BigDecimal.valueOf(product.getInt("least_price"), 2).stripTrailingZeros().toPlainString());
                 price.setVisibility(View.VISIBLE);
                 priceTag.setVisibility(View.VISIBLE);
                 description.setVisibility(View.GONE);
@@ -322,7 +325,7 @@ public class GroupActList extends BaseActivity {
                     view.findViewById(R.id.expired).setVisibility(View.VISIBLE);
                     actTag.setBackgroundResource(R.drawable.activity_icon_expired);
                 }else {
-                    actTag.setBackgroundResource(R.drawable.activity_bequ_product);
+                    actTag.setBackgroundResource(R.drawable.activity_group_master);
                 }
                 description.setText(userNum + "人已报名");
                 theme.setText(product.getString("theme"));

@@ -157,6 +157,7 @@ public class GroupChatActivity extends BaseActivity {
 	private SysMSGBCReceiver sysMSGBCReceiver;
 
 	private Object postTag = new Object();
+	private Object loadTag = new Object();
 	long cuid = AppContext.getUid();
 	List<Long> likeList = new LinkedList<Long>();
 	boolean loading = false;
@@ -573,6 +574,7 @@ public class GroupChatActivity extends BaseActivity {
 	 * set before this runs, because its name and gid are read here.
 	 */
 	private void load() {
+		cuid = AppContext.getUid();
 		mAdapter = new GroupThreadRecylerAdapter(GroupChatActivity.this, group, mHandler);
 		mRecyclerView.setAdapter(mAdapter);
 		loadGroupChat();
@@ -600,6 +602,10 @@ public class GroupChatActivity extends BaseActivity {
 		// setIntent above makes processExtraData read the new intent's gid rather than the one
 		// this activity was started with.
 		L.d(TAG, "当前圈子" + intent.getSerializableExtra("group_serialize"));
+		// The new group's list starts from its first page; a page still loading is dropped.
+		mQueue.cancelAll(loadTag);
+		cursor = 0;
+		loading = false;
 		// 重新load数据
 		processExtraData();
 	}
@@ -698,7 +704,7 @@ public class GroupChatActivity extends BaseActivity {
 							mAdapter.setFooterStatus(1);
 							swipe.setRefreshing(false);
 						}
-					}));
+					}).setTag(loadTag));
 		}
 	}
 
@@ -1304,8 +1310,8 @@ public class GroupChatActivity extends BaseActivity {
 	}
 
 	/**
-	 * For groups open to everyone the user joins at once. Otherwise the group is marked as
-	 * awaiting approval and saved locally.
+	 * Once the server accepts, groups open to everyone are joined at once. Otherwise the group is
+	 * marked as awaiting approval and saved locally.
 	 */
 	private void requestJoinGroup() {
 		mQueue.add(new StringRequest(Request.Method.POST, URLHelper.JOIN_GROUP, new Response.Listener<String>() {
@@ -1313,8 +1319,9 @@ public class GroupChatActivity extends BaseActivity {
 			public void onResponse(String s) {
 				try {
 					JSONObject msg = new JSONObject(s);
-					checkIsLogin(msg, null);
-					if (group.getAuth_type() == com.pelvovik.mobile.common.Constants.GROUP_AUTH_TYPE_EVERYONE) {
+					if (!checkIsLogin(msg, null) || !AppContext.checkIsSuccess(msg)) {
+						T.showShort(GroupChatActivity.this,"申请失败");
+					} else if (group.getAuth_type() == com.pelvovik.mobile.common.Constants.GROUP_AUTH_TYPE_EVERYONE) {
 						group.join();
 					} else {
 						// 提交申请且仅仅只能查看

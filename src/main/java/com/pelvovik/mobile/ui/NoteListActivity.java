@@ -203,6 +203,7 @@ public class NoteListActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            T.showShort(NoteListActivity.this, "删除失败");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -233,6 +234,7 @@ public class NoteListActivity extends BaseActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                T.showShort(NoteListActivity.this, "获取游记失败");
                             }
                         }
                     }, new Response.ErrorListener() {

@@ -112,7 +112,7 @@ public class PreviewCustomActActivity extends BaseActivity {
         webView.setWebViewClient(new BWebViewClient(this, mHandler));
         jsBridge = new BJsBridge(mHandler, webView.getWebView());
         webView.addJavascriptInterface(jsBridge, "mobileInterface");
-        webView.loadUrl("http://www.travelnotes.example/wap/group/activity/myactivity.html?pre=true");
+        webView.loadUrl("https://www.travelnotes.example/wap/group/activity/myactivity.html?pre=true");
     }
 
     /**

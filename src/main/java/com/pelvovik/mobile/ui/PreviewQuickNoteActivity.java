@@ -95,7 +95,7 @@ public class PreviewQuickNoteActivity extends BaseActivity {
         webView.setWebViewClient(new BWebViewClient(this, mHandler));
         jsBridge = new BJsBridge(mHandler, webView.getWebView());
         webView.addJavascriptInterface(jsBridge, "mobileInterface");
-        webView.loadUrl("http://www.travelnotes.example/wap/center/wap_travel_info.html");
+        webView.loadUrl("https://www.travelnotes.example/wap/center/wap_travel_info.html");
     }
 
 

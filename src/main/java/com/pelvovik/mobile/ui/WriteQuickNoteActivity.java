@@ -1023,5 +1023,6 @@ public class WriteQuickNoteActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        service.shutdown();
     }
 }

@@ -277,7 +277,7 @@ public class WebScreensTest {
         assertNull(tw.getUrl());
         m.viewPager.setCurrentItem(1);
         idle();
-        assertEquals("http://www.site.example/wap/theme.html", tw.getUrl());
+        assertEquals("https://www.site.example/wap/theme.html", tw.getUrl());
         BJsBridge tp = (BJsBridge) shadowOf(tw).getJavascriptInterface("mobileInterface");
         View swipe = tab.getView().findViewById(R.id.swipe);
         tp.closetouch();

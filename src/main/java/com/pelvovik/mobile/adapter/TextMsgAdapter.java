@@ -320,7 +320,7 @@ public class TextMsgAdapter extends BaseAdapter {
         // server failure the error listener binds the rows again from the unchanged handle, so the
         // button reads "同意" again.
         changeAgreeBtn(btn);
-        AppContext.getMQueue().add(new StringRequest(Request.Method.POST, "http://www.appserver.example/msg/deal.htm", new Response.Listener<String>() {
+        AppContext.getMQueue().add(new StringRequest(Request.Method.POST, "https://www.appserver.example/msg/deal.htm", new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 L.d(TAG, "response " + s);

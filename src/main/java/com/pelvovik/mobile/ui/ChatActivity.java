@@ -136,7 +136,7 @@ public class ChatActivity extends BaseActivity implements Observer {
         if (!sending && !StringUtils.isEmpty(chatContent.getText().toString())) {
             content = chatContent.getText().toString();
             sending = true;
-            mQueue.add(new StringRequest(Request.Method.POST, "http://www.app.example/chat/sendMsg.htm",
+            mQueue.add(new StringRequest(Request.Method.POST, "https://www.app.example/chat/sendMsg.htm",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {

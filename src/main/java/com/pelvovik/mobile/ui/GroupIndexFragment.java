@@ -265,7 +265,7 @@ public class GroupIndexFragment extends LazyFragment {
     }
 
     private void showHotGroups() {
-        AppContext.getMQueue().add(new StringRequest("http://www.groups.example/group/indexlist.htm", new Response.Listener<String>() {
+        AppContext.getMQueue().add(new StringRequest("https://www.groups.example/group/indexlist.htm", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!isAdded()) {

@@ -55,8 +55,8 @@ public class Main extends FragmentActivity {
 	 * Entry i becomes the "page_url" argument of fragment i. The array must not be longer than
 	 * fragmentList (four pages).
 	 */
-	private String urls[] = { "http://www.site.example/wap/group/wap_hot.html","http://www.site.example/wap/theme.html","http://www.site.example/wap/activity.html",
-			"http://www.site.example/wap/center/wap_index.html"};
+	private String urls[] = { "https://www.site.example/wap/group/wap_hot.html","https://www.site.example/wap/theme.html","https://www.site.example/wap/activity.html",
+			"https://www.site.example/wap/center/wap_index.html"};
 	
 	public ViewPager viewPager;
 	private ConnectivityManager mConnectivityManager;

@@ -120,7 +120,7 @@ public class PreviewCustomActActivity extends BaseActivity {
      */
     private void publish() {
         progressDialog = ProgressDialog.show(this, "", "正在创建活动", true);
-        mQueue.add(new StringRequest(Request.Method.POST, "http://www.travelnotes.example/groupActivity/create.htm",
+        mQueue.add(new StringRequest(Request.Method.POST, "https://www.travelnotes.example/groupActivity/create.htm",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {

@@ -123,7 +123,7 @@ public class ShareNoteActivity extends BaseActivity {
                 L.lp("createNote");
 
                 dialog = ProgressDialog.show(ShareNoteActivity.this,"","发送中",true,true);
-                String url = "http://www.travelnotes.example/note/add.htm";
+                String url = "https://www.travelnotes.example/note/add.htm";
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
 
@@ -347,7 +347,6 @@ public class ShareNoteActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mQueue.stop();
 
         L.Log2File(AppContext.getAndClearExePath(), "run");
         AppManager.getAppManager().finishActivity(this);

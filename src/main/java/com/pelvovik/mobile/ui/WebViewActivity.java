@@ -426,7 +426,7 @@ public class WebViewActivity extends BaseActivity {
                         if (groupM.find()) {
                             final String md5 = ImageUtil.Bitmap2Md5(image);
                             AppContext.getMQueue().add(new StringRequest(Request.Method.POST,
-                                    "http://www.webapp.example/v1/group/update.htm",
+                                    "https://www.webapp.example/v1/group/update.htm",
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String s) {

@@ -91,6 +91,14 @@ public class MessagesTest {
         return shadowOf(a).getNextStartedActivityForResult().intent;
     }
 
+    /** Opens the chat of the message list's one conversation row. */
+    static ActivityController<ChatActivity> openChat() {
+        ListView list = msgList();
+        idleUntil(() -> list.getChildCount() == 3);
+        shadowOf(list).performItemClick(2);
+        return open(ChatActivity.class, started((Activity) list.getContext()));
+    }
+
     static ListView msgList() {
         return open(MyMessageListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MyMessageListActivity.class)).get().findViewById(R.id.chatList);
@@ -152,10 +160,7 @@ public class MessagesTest {
     public void sendWithAnEndedSessionOpensLogin() throws Exception {
         JSONObject b = as(u()), a = as(u());
         chat(b, a, "hello");
-        ListView list = msgList();
-        idleUntil(() -> list.getChildCount() == 3);
-        shadowOf(list).performItemClick(2);
-        ActivityController<ChatActivity> cc = open(ChatActivity.class, started((Activity) list.getContext()));
+        ActivityController<ChatActivity> cc = openChat();
         ChatActivity chat = cc.get();
         // the session ends on the server: the send answers NOT_LOGIN and the login screen opens
         AppContext.setLoginStatus("gone", a.getLong("uid"), a.getString("unick"));
@@ -178,10 +183,7 @@ public class MessagesTest {
     public void textChangedWhileASendIsOnItsWayIsNotTakenForIt() throws Exception {
         JSONObject b = as(u()), a = as(u());
         chat(b, a, "hello");
-        ListView list = msgList();
-        idleUntil(() -> list.getChildCount() == 3);
-        shadowOf(list).performItemClick(2);
-        ActivityController<ChatActivity> cc = open(ChatActivity.class, started((Activity) list.getContext()));
+        ActivityController<ChatActivity> cc = openChat();
         ChatActivity chat = cc.get();
         EditText box = chat.findViewById(R.id.chatContent);
         box.setText("first");
@@ -211,10 +213,7 @@ public class MessagesTest {
         JSONObject b = as(u()), a = as(u());
         for (int i = 1; i <= 12; i++)
             chat(b, a, "m" + i);
-        ListView list = msgList();
-        idleUntil(() -> list.getChildCount() == 3);
-        shadowOf(list).performItemClick(2);
-        ActivityController<ChatActivity> cc = open(ChatActivity.class, started((Activity) list.getContext()));
+        ActivityController<ChatActivity> cc = openChat();
         ListView msgs = cc.get().findViewById(R.id.chatMsgs);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(10 + 1, msgs.getCount()); // and the refresh header

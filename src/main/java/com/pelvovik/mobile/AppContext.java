@@ -494,7 +494,7 @@ public class AppContext extends Application {
 						public void run() {
 							Looper.prepare();
 							uploadFile(f.getPath());
-							Looper.myLooper().quitSafely();
+							Looper.myLooper().quit();
 							Looper.loop();
 						}
 					}).start();

@@ -317,8 +317,8 @@ public class TextMsgAdapter extends BaseAdapter {
     private void agreeFriend(final Message msg, Button btn, final long mid, final int state) {
         L.d(TAG, "agree friend " + msg);
         // The button switches to the agreed look before the request is sent. On a network or
-        // server failure the error listener binds the rows again from the unchanged handle, so the
-        // button reads "同意" again.
+        // server failure, or an answer that isn't success, the rows are bound again from the
+        // unchanged handle, so the button reads "同意" again.
         changeAgreeBtn(btn);
         AppContext.getMQueue().add(new StringRequest(Request.Method.POST, "https://www.appserver.example/msg/deal.htm", new Response.Listener<String>() {
             @Override
@@ -345,9 +345,12 @@ public class TextMsgAdapter extends BaseAdapter {
                             msg.setMsg(gson.toJson(gm));
                         }
                         msg.save();
+                    } else {
+                        notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {

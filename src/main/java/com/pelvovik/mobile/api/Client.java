@@ -68,7 +68,7 @@ public class Client {
 
 	/**
 	 * Runs the refresh on a new thread that prepares its own Looper. The looper is quit before
-	 * Looper.loop(), which runs what is already posted to its queue and returns, so the thread ends.
+	 * Looper.loop(), which then returns at once, so the thread ends.
 	 */
 	public static void purgeRes(final String purge) {
 		Thread t = new Thread(new Runnable() {
@@ -80,7 +80,7 @@ public class Client {
 				// added. For example, "/a.jpg" gives "/a.jpg\n/a.jpg!gt".
 				String url = purge+"\n"+purge+"!gt";
 				ImageUtil.getUpyunInstance().refresh(url);
-				Looper.myLooper().quitSafely();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		});

@@ -176,6 +176,7 @@ public class AlbumListActivity extends BaseActivity {
         ImageUtil.getService().submit(new Runnable() {
             @Override
             public void run() {
+                Cursor cursor = null;
                 try {
                     long st = System.currentTimeMillis();
                     MD5Generator generator = new MD5Generator();
@@ -184,7 +185,7 @@ public class AlbumListActivity extends BaseActivity {
                     if(image != null){
                         maxId = image.getMediaId();
                     }
-                    Cursor cursor = MediaStore.Images.Media.query(
+                    cursor = MediaStore.Images.Media.query(
                             AppContext.instance
                                     .getContentResolver(),
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -202,9 +203,12 @@ public class AlbumListActivity extends BaseActivity {
                         }
                     }
                     L.d(TAG,"scan cost " + (System.currentTimeMillis() - st)+ " total " + cursor.getCount());
-                    cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         });

@@ -198,6 +198,9 @@ public class LoginActivity extends Activity {
             }
         });
 
+        if (mQueue != null) {
+            mQueue.stop();
+        }
         mQueue = Volley.newRequestQueue(this,new HttpClientStack(mHttpClient));
         userNameText = ((EditText) findViewById(R.id.loginUserName));
         avatar = (CircleImageView) findViewById(R.id.avatar);

@@ -347,6 +347,7 @@ public class ShareNoteActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mQueue.stop();
 
         L.Log2File(AppContext.getAndClearExePath(), "run");
         AppManager.getAppManager().finishActivity(this);

@@ -276,44 +276,43 @@ public class GroupIndexFragment extends LazyFragment {
                     if ("SUCCESS".equals(msg.getString("code"))) {
                         footFlipper.removeAllViews();
 
-                        List<Group> g1 = Group.convert2Groups(msg.getJSONObject("results").getJSONObject("one").getString("groups"));
-                        List<Group> g2 = Group.convert2Groups(msg.getJSONObject("results").getJSONObject("two").getString("groups"));
+                        List<Group> firstPageGroups = Group.convert2Groups(msg.getJSONObject("results").getJSONObject("one").getString("groups"));
+                        List<Group> secondPageGroups = Group.convert2Groups(msg.getJSONObject("results").getJSONObject("two").getString("groups"));
 
 
-                        final GroupIndexAdapter gia = new GroupIndexAdapter(getActivity(), g1, new LinkedList<Group>());
-                        View convertView = null;
-                        LinearLayout l1 = new LinearLayout(getActivity());
-                        l1.setOrientation(LinearLayout.VERTICAL);
-                        for (int i = 0; i < gia.getCount(); i++) {
+                        final GroupIndexAdapter firstPageAdapter = new GroupIndexAdapter(getActivity(), firstPageGroups, new LinkedList<Group>());
+                        LinearLayout firstPage = new LinearLayout(getActivity());
+                        firstPage.setOrientation(LinearLayout.VERTICAL);
+                        for (int i = 0; i < firstPageAdapter.getCount(); i++) {
                             final int finalI = i;
-                            View group = gia.getView(i, convertView, l1);
+                            View group = firstPageAdapter.getView(i, null, firstPage);
                             group.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    UIHelper.startGroupChat(getActivity(), gia.getItemId(finalI));
+                                    UIHelper.startGroupChat(getActivity(), firstPageAdapter.getItemId(finalI));
                                 }
                             });
-                            l1.addView(group);
-                            l1.addView(getDivider());
+                            firstPage.addView(group);
+                            firstPage.addView(getDivider());
                         }
-                        footFlipper.addView(l1);
+                        footFlipper.addView(firstPage);
 
-                        final GroupIndexAdapter gia2 = new GroupIndexAdapter(getActivity(), g2, new LinkedList<Group>());
-                        LinearLayout l2 = new LinearLayout(getActivity());
-                        l2.setOrientation(LinearLayout.VERTICAL);
-                        for (int i = 0; i < gia2.getCount(); i++) {
+                        final GroupIndexAdapter secondPageAdapter = new GroupIndexAdapter(getActivity(), secondPageGroups, new LinkedList<Group>());
+                        LinearLayout secondPage = new LinearLayout(getActivity());
+                        secondPage.setOrientation(LinearLayout.VERTICAL);
+                        for (int i = 0; i < secondPageAdapter.getCount(); i++) {
                             final int finalI = i;
-                            View group = gia2.getView(i, convertView, l1);
+                            View group = secondPageAdapter.getView(i, null, firstPage);
                             group.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    UIHelper.startGroupChat(getActivity(), gia2.getItemId(finalI));
+                                    UIHelper.startGroupChat(getActivity(), secondPageAdapter.getItemId(finalI));
                                 }
                             });
-                            l2.addView(group);
-                            l2.addView(getDivider());
+                            secondPage.addView(group);
+                            secondPage.addView(getDivider());
                         }
-                        footFlipper.addView(l2);
+                        footFlipper.addView(secondPage);
 
 
                         change.setOnClickListener(new View.OnClickListener() {
@@ -331,10 +330,10 @@ public class GroupIndexFragment extends LazyFragment {
     }
 
     private View getDivider() {
-        ImageView ima = new ImageView(getActivity());
-        ima.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        ima.setBackgroundColor(getResources().getColor(R.color.light_grey));
-        return ima;
+        ImageView divider = new ImageView(getActivity());
+        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        divider.setBackgroundColor(getResources().getColor(R.color.light_grey));
+        return divider;
     }
 
     protected void setBC() {

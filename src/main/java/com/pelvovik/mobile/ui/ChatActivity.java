@@ -46,7 +46,7 @@ public class ChatActivity extends BaseActivity implements Observer {
     boolean sending = false;
 
     MsgAdapter chatAdapter;
-    Chat c;
+    Chat chat;
     ChatMsg lastMsg;
     XListView msgList;
     private InputMethodManager imm;
@@ -69,7 +69,7 @@ public class ChatActivity extends BaseActivity implements Observer {
             }
         }, 100, 3000);
         msgList = (XListView) findViewById(R.id.chatMsgs);
-        c = (Chat) getIntent().getSerializableExtra("chatSerialize");
+        chat = (Chat) getIntent().getSerializableExtra("chatSerialize");
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         inputBar = (LinearLayout) findViewById(R.id.inputBar);
         btn = (Button) findViewById(R.id.btn);
@@ -99,7 +99,7 @@ public class ChatActivity extends BaseActivity implements Observer {
                 }
             }
         });
-        setTitle(c.getUname());
+        setTitle(chat.getUname());
         setExitButton(new CallBack() {
             @Override
             public void call() {
@@ -124,9 +124,9 @@ public class ChatActivity extends BaseActivity implements Observer {
 
             }
         });
-        c.setUnread_count(0);
+        chat.setUnread_count(0);
         Intent i = new Intent();
-        i.putExtra("chatSerialize", c);
+        i.putExtra("chatSerialize", chat);
         setResult(RESULT_OK, i);
         //注册更新，当接收和发送消息时进行更新
         AppContext.messageManager.chat.addObserver(this);
@@ -148,10 +148,10 @@ public class ChatActivity extends BaseActivity implements Observer {
                                     return;
                                 }
                                 if (AppContext.checkIsSuccess(msg)) {
-                                    lastMsg = new ChatMsg(cuid, c.getUid2(), msg.getJSONObject("results").getLong("id"), System.currentTimeMillis() / 1000, Constants.CHAT_DIRECTION_FORWARD, content);
+                                    lastMsg = new ChatMsg(cuid, chat.getUid2(), msg.getJSONObject("results").getLong("id"), System.currentTimeMillis() / 1000, Constants.CHAT_DIRECTION_FORWARD, content);
                                     lastMsg.save();
-                                    c.setMessage(lastMsg.getMsg());
-                                    c.setUpdate_time(lastMsg.getTime());
+                                    chat.setMessage(lastMsg.getMsg());
+                                    chat.setUpdate_time(lastMsg.getTime());
                                     chatAdapter.appendMsg(lastMsg);
                                     chatAdapter.notifyDataSetChanged();
                                     chatContent.setText("");
@@ -177,7 +177,7 @@ public class ChatActivity extends BaseActivity implements Observer {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("uid2", "" + c.getUid2());
+                    params.put("uid2", "" + chat.getUid2());
                     params.put("message", "" + content);
                     return params;
                 }
@@ -186,7 +186,7 @@ public class ChatActivity extends BaseActivity implements Observer {
     }
 
     private void loadMsgList() {
-        final List<ChatMsg> chatMsgs = ChatMsg.findChatMsg(c.getUid2(), start, limit);
+        final List<ChatMsg> chatMsgs = ChatMsg.findChatMsg(chat.getUid2(), start, limit);
         chatAdapter.prependMsgs(chatMsgs);
         chatAdapter.notifyDataSetChanged();
         msgList.postDelayed(new Runnable() {
@@ -206,12 +206,12 @@ public class ChatActivity extends BaseActivity implements Observer {
     }
 
     private void loadNew() {
-        List<ChatMsg> chatMsgs = ChatMsg.findChatMsg(c.getUid2(), chatAdapter.getCount() > 0 ? ((ChatMsg) chatAdapter.getItem(chatAdapter.getCount() - 1)).getMid().longValue() : 0);
+        List<ChatMsg> chatMsgs = ChatMsg.findChatMsg(chat.getUid2(), chatAdapter.getCount() > 0 ? ((ChatMsg) chatAdapter.getItem(chatAdapter.getCount() - 1)).getMid().longValue() : 0);
         if (chatMsgs != null && chatMsgs.size() > 0) {
             chatAdapter.appendMsgs(chatMsgs);
             ChatMsg cm = chatMsgs.get(chatMsgs.size() -1);
-            c.setMessage(cm.getMsg());
-            c.setUpdate_time(cm.getTime());
+            chat.setMessage(cm.getMsg());
+            chat.setUpdate_time(cm.getTime());
             chatAdapter.notifyDataSetChanged();
         }
     }
@@ -223,7 +223,7 @@ public class ChatActivity extends BaseActivity implements Observer {
 
     @Override
     protected void onDestroy() {
-        L.d(TAG, "finish chat " + c);
+        L.d(TAG, "finish chat " + chat);
         timer.cancel();
         AppContext.messageManager.chat.deleteObserver(this);
         super.onDestroy();

@@ -65,7 +65,7 @@ public class WebViewActivity extends BaseActivity {
     private BJsBridge jsBridge;
     private BSwipeRefresh swipe;
     private Gson gson;
-    private SysMSGBCReceiver SysMSGBCReceiver;
+    private SysMSGBCReceiver sysMSGBCReceiver;
     private String url;
 
     public Handler mHandler = new Handler() {
@@ -262,8 +262,8 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void registerReceiver() {
-        SysMSGBCReceiver = new SysMSGBCReceiver(mHandler);
-        UIHelper.registerSysMSGBCReceiver(this, SysMSGBCReceiver);
+        sysMSGBCReceiver = new SysMSGBCReceiver(mHandler);
+        UIHelper.registerSysMSGBCReceiver(this, sysMSGBCReceiver);
     }
 
     @Override
@@ -410,9 +410,9 @@ public class WebViewActivity extends BaseActivity {
                         for (int i = 0; i < selectedItems.size(); i++) {
                             selectedItems.get(i).src = selectedItems.get(i).src.replace("file://", "loadlocalimage:");
                         }
-                        String temp = gson.toJson(selectedItems);
-                        L.d(TAG, "result " + temp);
-                        jsBridge.showImg(temp);
+                        String imagesJson = gson.toJson(selectedItems);
+                        L.d(TAG, "result " + imagesJson);
+                        jsBridge.showImg(imagesJson);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -487,7 +487,7 @@ public class WebViewActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            unregisterReceiver(SysMSGBCReceiver);
+            unregisterReceiver(sysMSGBCReceiver);
         } catch (Exception e) {
             L.e(TAG, "出错了 " + e);
         }

@@ -82,13 +82,13 @@ public class LoginActivity extends Activity {
     private android.view.View.OnFocusChangeListener listener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            EditText _v = (EditText) v;
+            EditText editText = (EditText) v;
             if(!hasFocus){
-                _v.setHint(_v.getTag().toString());
+                editText.setHint(editText.getTag().toString());
             } else{
-                String hint = _v.getHint().toString();
-                _v.setTag(hint);
-                _v.setHint("");
+                String hint = editText.getHint().toString();
+                editText.setTag(hint);
+                editText.setHint("");
             }
         }
     };
@@ -170,9 +170,9 @@ public class LoginActivity extends Activity {
         mController = AppContext.getUMSS();
         UIHelper.cancelNotice(getApplication(), 4);
         processExtraData();
-        IntentFilter i = new IntentFilter("com.pelvovik.mobile.login.progress");
-        i.addAction("com.pelvovik.mobile.wx_union");
-        registerReceiver(loginReceiver, i);
+        IntentFilter filter = new IntentFilter("com.pelvovik.mobile.login.progress");
+        filter.addAction("com.pelvovik.mobile.wx_union");
+        registerReceiver(loginReceiver, filter);
 
         AppManager.getAppManager().addActivity(this);
         AppManager.getAppManager().finishActivity(RegisterActivity.class);

@@ -338,14 +338,14 @@ public class Main extends FragmentActivity {
 
 		// 滑动事件
 		@Override
-		public void onPageScrolled(int index, float arg1, int arg2) {
+		public void onPageScrolled(int index, float positionOffset, int positionOffsetPixels) {
 			// currentTab is set while scrolling, not on selection. onResume reads it to decide on
 			// the guide.
 			currentTab = index;
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int index) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 

@@ -139,15 +139,15 @@ public class MyMessageListActivity extends BaseActivity implements Observer {
 
 	private void createDelMenu(SwipeMenu menu) {
 		// create "delete" item
-		SwipeMenuItem item1 = new SwipeMenuItem(getApplicationContext());
+		SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
 		// set item background
-		item1.setBackground(new ColorDrawable(Color.RED));
+		deleteItem.setBackground(new ColorDrawable(Color.RED));
 		// set item width
-		item1.setWidth(DensityUtil.dip2px(this, 90));
+		deleteItem.setWidth(DensityUtil.dip2px(this, 90));
 		// set item icon
-		item1.setIcon(R.drawable.delete_txt);
+		deleteItem.setIcon(R.drawable.delete_txt);
 		// add to menu
-		menu.addMenuItem(item1);
+		menu.addMenuItem(deleteItem);
 
 	}
 

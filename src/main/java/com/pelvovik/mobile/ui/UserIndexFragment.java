@@ -245,10 +245,10 @@ public class UserIndexFragment extends LazyFragment {
         badge = new BadgeView(getActivity(), view.findViewById(R.id.userMsgTxt)) {
             @Override
             public void update(Observable observable, Object data) {
-                int o = AppContext.messageManager.chat.getUnreadNum()
+                int num = AppContext.messageManager.chat.getUnreadNum()
                         + AppContext.messageManager.gAss.getUnreadNum()
                         + AppContext.messageManager.sys.getUnreadNum();
-                super.update(observable, o);
+                super.update(observable, num);
             }
         };
         badge.setTextSize(12);

@@ -193,8 +193,6 @@ public class BannerView extends RelativeLayout {
             super.handleMessage(msg);
             vPager.setCurrentItem(currentItem);
         }
-
-        ;
     };
 
     class BannerAdapter extends PagerAdapter {
@@ -226,7 +224,7 @@ public class BannerView extends RelativeLayout {
         boolean isAutoPlay = false;
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -244,17 +242,17 @@ public class BannerView extends RelativeLayout {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
-            switch (arg0) {
-                case 1://手势滑动中
+        public void onPageScrollStateChanged(int state) {
+            switch (state) {
+                case ViewPager.SCROLL_STATE_DRAGGING://手势滑动中
                     // A drag clears the flag; only a drag that ends without settling on a new page
-                    // reaches state 0 with it still false.
+                    // reaches the idle state with it still false.
                     isAutoPlay = false;
                     break;
-                case 2://界面切换中
+                case ViewPager.SCROLL_STATE_SETTLING://界面切换中
                     isAutoPlay = true;
                     break;
-                case 0://滑动结束，即切换完毕或者加载完毕
+                case ViewPager.SCROLL_STATE_IDLE://滑动结束，即切换完毕或者加载完毕
                     // 当前为最后一张，此时从右向左滑，则切换到第一张
                     if (vPager.getCurrentItem() == vPager.getAdapter().getCount() - 1 && !isAutoPlay) {
                         vPager.setCurrentItem(0);

@@ -86,9 +86,9 @@ public class GroupThreadAdapter extends BaseAdapter {
         // The current user's own threads show a fixed label instead of their nickname.
         holder.nick.setText(tt.getUid() == cuid ? "我" : tt.getUnick());
         ImageLoader.getInstance().displayImage(URLHelper.UserAvatar(tt.getUid(), 160), holder.avatar, options);
-        // create_time is in seconds and is widened to long before scaling to milliseconds, so the
-        // product cannot overflow int; 1,500,000,000 s becomes 1,500,000,000,000 ms.
-        holder.time.setText(TimeUtil.format2Short(((long) tt.getCreate_time()) * 1000));
+        // create_time is in seconds and is a long, so the product cannot overflow int;
+        // 1,500,000,000 s becomes 1,500,000,000,000 ms.
+        holder.time.setText(TimeUtil.format2Short(tt.getCreate_time() * 1000));
         // Marks threads whose author is the group's owner uid.
         holder.masterFlag.setVisibility(tt.getUid() == group.getUid() ? View.VISIBLE : View.GONE);
         fillContent(holder.content, tt);

@@ -49,9 +49,7 @@ public class PhotoAdappter extends BaseAdapter {
     @Override
     public PhotoItem getItem(int position) {
         if (gl_arr == null) {
-            // Bit list entries are cast to PhotoItem; any other element type throws
-            // ClassCastException.
-            return (PhotoItem) album.getBitList().get(position);
+            return album.getBitList().get(position);
         } else {
             return gl_arr.get(position);
         }
@@ -82,7 +80,7 @@ public class PhotoAdappter extends BaseAdapter {
             // loads only on its next getView after resume.
             if (!isBusy) {
                 // Album thumbnails load as local file URIs, decoded to 120x120 and center-cropped.
-                Picasso.with(context).load("file://" + ((PhotoItem) album.getBitList().get(position)).getThumbPath()).resize(120, 120).centerCrop().into
+                Picasso.with(context).load("file://" + album.getBitList().get(position).getThumbPath()).resize(120, 120).centerCrop().into
                         (item.getmImageView(), new Callback() {
                             @Override
                             public void onSuccess() {
@@ -96,8 +94,7 @@ public class PhotoAdappter extends BaseAdapter {
                             }
                         });
                 // Only album cells set the check mark here.
-                boolean flag = ((PhotoItem) album.getBitList().get(position)).isSelect();
-                item.setChecked(flag);
+                item.setChecked(album.getBitList().get(position).isSelect());
             }
         } else {
             if (!isBusy) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.pelvovik.mobile.R;
 import com.pelvovik.mobile.common.EmojiUtil;
@@ -49,10 +48,8 @@ public class EmotionAdapter extends BaseAdapter {
         ImageView imageView;
 
         if (convertView == null) {
-            LinearLayout sl = (LinearLayout) LayoutInflater.from(c).inflate(R.layout.ad_emoji_item, null);
-
-            convertView = sl;
-            imageView = (ImageView) sl.findViewById(R.id.emojicon_icon);
+            convertView = LayoutInflater.from(c).inflate(R.layout.ad_emoji_item, null);
+            imageView = (ImageView) convertView.findViewById(R.id.emojicon_icon);
             // The ImageView is kept under the R.id.tag key because the plain tag is overwritten
             // with the emoji name on every bind.
             convertView.setTag(R.id.tag, imageView);

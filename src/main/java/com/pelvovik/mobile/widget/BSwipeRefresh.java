@@ -32,8 +32,7 @@ public class BSwipeRefresh extends SwipeRefreshLayout {
     @Override
     public boolean canChildScrollUp() {
         // Direction -1 means up; setViewGroup must have been called before touches arrive.
-        boolean canScroll = viewGroup.canScrollVertically(-1);
-        return  canScroll;
+        return viewGroup.canScrollVertically(-1);
     }
 
 

@@ -340,9 +340,9 @@ public class TextMsgAdapter extends BaseAdapter {
                             gm.setHandle(1);
                             msg.setMsg(gson.toJson(gm));
                         } else {
-                            MessageBean.FriendMsg gm = MessageBean.FriendMsg.convert(msg.getMsg());
-                            gm.setHandle(1);
-                            msg.setMsg(gson.toJson(gm));
+                            MessageBean.FriendMsg fm = MessageBean.FriendMsg.convert(msg.getMsg());
+                            fm.setHandle(1);
+                            msg.setMsg(gson.toJson(fm));
                         }
                         msg.save();
                     } else {

@@ -17,15 +17,15 @@ import java.util.List;
  *
  */
 public class EmotionAdapter extends BaseAdapter {
-    private Context c;
+    private Context ctx;
     private String TAG = EmotionAdapter.class.getSimpleName();
     /**
      * Emoji names are read from EmojiUtil once, when the adapter is created.
      */
     private List<String> emojis = EmojiUtil.getEmojis();
 
-    public EmotionAdapter(Context c) {
-        this.c = c;
+    public EmotionAdapter(Context ctx) {
+        this.ctx = ctx;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class EmotionAdapter extends BaseAdapter {
         ImageView imageView;
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(c).inflate(R.layout.ad_emoji_item, null);
+            convertView = LayoutInflater.from(ctx).inflate(R.layout.ad_emoji_item, null);
             imageView = (ImageView) convertView.findViewById(R.id.emojicon_icon);
             // The ImageView is kept under the R.id.tag key because the plain tag is overwritten
             // with the emoji name on every bind.

@@ -22,11 +22,11 @@ public class SimpleAdapter extends BaseAdapter {
      * Holds Custom and Note items alike.
      */
     private List data;
-    private Context c;
+    private Context ctx;
 
-    public SimpleAdapter(Context c, List data) {
+    public SimpleAdapter(Context ctx, List data) {
         this.data = data;
-        this.c = c;
+        this.ctx = ctx;
     }
 
     @Override
@@ -35,14 +35,14 @@ public class SimpleAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return data.get(i);
+    public Object getItem(int position) {
+        return data.get(position);
 
     }
 
     @Override
-    public long getItemId(int i) {
-        Object o = data.get(i);
+    public long getItemId(int position) {
+        Object o = data.get(position);
         if (o instanceof Custom) {
             return ((Custom) o).getCustom_id();
         } else if (o instanceof Note) {
@@ -53,13 +53,13 @@ public class SimpleAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        Object o = data.get(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        Object o = data.get(position);
         ViewHolder holder;
         // A row is inflated only when none is recycled; the holder is kept in the tag.
         if (view == null) {
             holder = new ViewHolder();
-            view = LayoutInflater.from(c).inflate(R.layout.ad_simple_item, null);
+            view = LayoutInflater.from(ctx).inflate(R.layout.ad_simple_item, null);
             holder.tv = (TextView) view.findViewById(R.id.simpleTitle);
             view.setTag(holder);
         } else {

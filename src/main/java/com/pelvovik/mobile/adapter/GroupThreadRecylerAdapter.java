@@ -253,8 +253,8 @@ public class GroupThreadRecylerAdapter extends RecyclerView.Adapter<RecyclerView
         TextView name;
         TextView replyC;
 
-        public void setVisibility(int vi) {
-            view.setVisibility(vi);
+        public void setVisibility(int visibility) {
+            view.setVisibility(visibility);
         }
 
         ReplyHolder(View view) {

@@ -27,8 +27,8 @@ public class ChatMsg extends Model implements Serializable, Comparable {
 		return gson.fromJson(json, ChatMsg.class);
 	}
 
-	public static List<ChatMsg> convert2ChatMsgs(String ChatMsgs) {
-		return gson.fromJson(ChatMsgs, lt);
+	public static List<ChatMsg> convert2ChatMsgs(String chatMsgs) {
+		return gson.fromJson(chatMsgs, lt);
 	}
 
 	@Column(name = "uid")

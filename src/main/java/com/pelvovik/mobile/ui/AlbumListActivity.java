@@ -22,7 +22,6 @@ import com.pelvovik.mobile.common.L;
 import com.pelvovik.mobile.common.MD5Generator;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,7 +89,7 @@ public class AlbumListActivity extends BaseActivity {
                 pa.setBitmap(id);
                 pa.setCount("1");
                 pa.getBitList().add(
-                        new PhotoItem(Integer.valueOf(id).intValue(),
+                        new PhotoItem(id,
                                 thumb, path));
                 countMap.put(dir_id, pa);
             } else {
@@ -98,7 +97,7 @@ public class AlbumListActivity extends BaseActivity {
                 pa.setCount(String.valueOf(Integer.parseInt(pa.getCount())
                         + 1));
                 pa.getBitList().add(
-                        new PhotoItem(Integer.valueOf(id).intValue(),
+                        new PhotoItem(id,
                                 thumb, path));
             }
         }
@@ -166,7 +165,7 @@ public class AlbumListActivity extends BaseActivity {
     AdapterView.OnItemClickListener albumClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent();
-            intent.putExtra("album",(Serializable)albumList.get(position));
+            intent.putExtra("album",albumList.get(position));
             setResult(RESULT_OK,intent);
             finish();
         }

@@ -57,14 +57,14 @@ public class MultiPhotoSelectActivity extends BaseActivity {
 
 		setContentView(R.layout.act_select_image);
 
-		Intent ii = this.getIntent();
-		if(ii != null){
+		Intent intent = this.getIntent();
+		if(intent != null){
 			// Defaults to canSelect 1 and single mode. With no "album" extra, or no intent, the
 			// recent album is used.
-			canSelect = ii.getIntExtra("album_can_select", 1);
-			isMulti = ii.getBooleanExtra("album_is_multi_select", false);
-			if(ii.getExtras() != null && ii.hasExtra("album")){
-				album = (PhotoAlbum)ii.getExtras().get("album");
+			canSelect = intent.getIntExtra("album_can_select", 1);
+			isMulti = intent.getBooleanExtra("album_is_multi_select", false);
+			if(intent.getExtras() != null && intent.hasExtra("album")){
+				album = (PhotoAlbum)intent.getExtras().get("album");
 			}else{
 				album = AlbumListActivity.getRecentAlbum();
 			}
@@ -186,7 +186,7 @@ public class MultiPhotoSelectActivity extends BaseActivity {
 
 					pgi.setChecked(false);
 					chooseNum--;
-					inite(album.getBitList().get(position),
+					showChooseCount(album.getBitList().get(position),
 							album.getBitList().get(position).isSelect());
 				} else {
 					album.getBitList().get(position).setSelect(true);
@@ -195,7 +195,7 @@ public class MultiPhotoSelectActivity extends BaseActivity {
 					gl_arr.add(album.getBitList().get(position));
 					chooseNum++;
 					pgi.setChecked(true);
-					inite(album.getBitList().get(position),
+					showChooseCount(album.getBitList().get(position),
 							album.getBitList().get(position).isSelect());
 				}
 			}
@@ -203,9 +203,9 @@ public class MultiPhotoSelectActivity extends BaseActivity {
 		}
 	};
 
-	private void inite(PhotoItem item, boolean isSeclect) {
+	private void showChooseCount(PhotoItem item, boolean isSelect) {
 
-		if (isSeclect) {
+		if (isSelect) {
 			// Both branches show the current count. For example, three picked shows "确定(3)".
 			btn_sure.setText("确定(" + gl_arr.size() + ")");
 		}else{

@@ -187,10 +187,10 @@ public class CreateCustomActActivity extends BaseActivity {
         chkBox = (CheckBox) findViewById(R.id.chkBox);
         chkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Checked disables the count fields and fills in "0". Unchecked re-enables them
                 // and opens the keyboard on maxNum.
-                if (b) {
+                if (isChecked) {
                     maxNum.setText("0");
                     maxNum.setEnabled(false);
                     joinNum.setEnabled(false);
@@ -235,8 +235,7 @@ public class CreateCustomActActivity extends BaseActivity {
 
     // 显示时间选择器
     private void showDatePick(final TextView tv) {
-        Calendar calendar = getToday();
-        final Calendar cla = calendar;
+        final Calendar calendar = getToday();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -246,11 +245,11 @@ public class CreateCustomActActivity extends BaseActivity {
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         String d = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth;
                         tv.setText(d);
-                        cla.set(Calendar.YEAR, year);
-                        cla.set(Calendar.MONTH, monthOfYear);
-                        cla.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                        tv.setTag(cla.getTimeInMillis());
-                        // cla is today's Calendar with the current clock time, and only year,
+                        calendar.set(Calendar.YEAR, year);
+                        calendar.set(Calendar.MONTH, monthOfYear);
+                        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        tv.setTag(calendar.getTimeInMillis());
+                        // calendar is today's Calendar with the current clock time, and only year,
                         // month and day are overwritten. The tag therefore keeps the time of day
                         // at which the dialog opened: picking a date at 14:30 stores that date at
                         // 14:30.
@@ -260,7 +259,7 @@ public class CreateCustomActActivity extends BaseActivity {
                             // When a new start lands after the current end, the end moves to the
                             // same day, 10 seconds (10,000 ms) after the start. This keeps end
                             // strictly later than start.
-                            endDate.setTag(cla.getTimeInMillis() + 1000 * 10);
+                            endDate.setTag(calendar.getTimeInMillis() + 1000 * 10);
                         }
                     }
                 }, year, month, day);
@@ -290,8 +289,8 @@ public class CreateCustomActActivity extends BaseActivity {
                     pic.put("t", NOTE_IMAGE);
                     // This tag holds the md5 set in addNotePhoto, not a path, so image entries
                     // carry "v": md5.
-                    String filePath = (String) v.findViewById(R.id.imageView).getTag();
-                    pic.put("v", filePath);
+                    String md5 = (String) v.findViewById(R.id.imageView).getTag();
+                    pic.put("v", md5);
                     content.put(pic);
                 } else { // text
                     JSONObject txt = new JSONObject();
@@ -356,7 +355,7 @@ public class CreateCustomActActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 200) {
+        if (requestCode == CameraImplActivity.SELECT_IMAGE_ACTIVITY_REQUEST_CODE) {
             L.d(TAG, "intent " + data);
             if (Activity.RESULT_OK == resultCode) {
                 if (data != null) {
@@ -447,9 +446,9 @@ public class CreateCustomActActivity extends BaseActivity {
                         L.d(TAG, "noteHolder" + noteHolder.getWidth() + " * " + noteHolder.getHeight());
                         L.d(TAG, " width " + view.getWidth() + " img width " + loadedImage.getWidth()
                                 + " img height " + loadedImage.getHeight() + " viewHeight " + viewHeight);
-                        ViewGroup.LayoutParams l = view.getLayoutParams();
-                        l.height = viewHeight;
-                        view.setLayoutParams(l);
+                        ViewGroup.LayoutParams params = view.getLayoutParams();
+                        params.height = viewHeight;
+                        view.setLayoutParams(params);
                     }
                 }, 100);
             }

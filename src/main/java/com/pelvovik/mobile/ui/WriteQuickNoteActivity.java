@@ -405,8 +405,8 @@ public class WriteQuickNoteActivity extends BaseActivity {
                     }
                     // The "md5" value is the imageView tag, which addNotePhoto sets to the md5 of
                     // the file path. It is not the path itself.
-                    String filePath = (String) v.findViewById(R.id.imageView).getTag();
-                    pic.put("md5", filePath);
+                    String md5 = (String) v.findViewById(R.id.imageView).getTag();
+                    pic.put("md5", md5);
 
                     ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
                     // These are current pixel sizes and are 0 if the view has not been laid out
@@ -568,8 +568,8 @@ public class WriteQuickNoteActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // A tag chosen from suggestions is placed 40dp from the top and left of the image.
-                int d_40 = DensityUtil.dip2px(WriteQuickNoteActivity.this, 40);
-                addTag(imageHolder, (String) adapter.getItem(position), d_40, d_40);
+                int offset = DensityUtil.dip2px(WriteQuickNoteActivity.this, 40);
+                addTag(imageHolder, (String) adapter.getItem(position), offset, offset);
                 L.lp("addTag", adapter.getItem(position));
                 tagHead.setText("");
                 hideIMM(tagHead);
@@ -650,13 +650,13 @@ public class WriteQuickNoteActivity extends BaseActivity {
                         L.d(TAG, " width " + view.getWidth() + " img width " + loadedImage.getWidth() + " img height "
                                 + loadedImage.getHeight() + " viewHeight " + viewHeight);
 
-                        ViewGroup.LayoutParams l = view.getLayoutParams();
-                        l.height = viewHeight;// 按图片宽高比设置imageview高度
-                        view.setLayoutParams(l);
+                        ViewGroup.LayoutParams params = view.getLayoutParams();
+                        params.height = viewHeight;// 按图片宽高比设置imageview高度
+                        view.setLayoutParams(params);
 
                         for (int i = 0; i < tagArray.length(); i++) {
                             try {
-                                JSONObject t = (JSONObject) tagArray.getJSONObject(i);
+                                JSONObject t = tagArray.getJSONObject(i);
                                 L.d(TAG, "tagHolder width " + tagHolder.getWidth() + " height " + tagHolder.getHeight());
                                 // Stored fractions are scaled by the holder's current size. For
                                 // example, l=0.2 on a 720px-wide holder gives left=144. The 100 ms
@@ -722,8 +722,8 @@ public class WriteQuickNoteActivity extends BaseActivity {
 
     }
 
-    private void addTag(View v, String tag, int t, int l) {
-        L.d(TAG, " view is " + v + " top " + t + " left " + l);
+    private void addTag(View v, String tag, int top, int left) {
+        L.d(TAG, " view is " + v + " top " + top + " left " + left);
         TagView view = new TagView(this);
         view.setTagStr(tag);
         RelativeLayout holder = (RelativeLayout) v.findViewById(R.id.tagsHolder);
@@ -732,12 +732,12 @@ public class WriteQuickNoteActivity extends BaseActivity {
         holder.addView(view);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-        view.left = l;
-        view.top = t;
+        view.left = left;
+        view.top = top;
 
         L.d(TAG, "layout " + view.top + " " + view.left);
-        params.topMargin = t;
-        params.leftMargin = l;
+        params.topMargin = top;
+        params.leftMargin = left;
 
         view.setLayoutParams(params);
     }
@@ -799,11 +799,11 @@ public class WriteQuickNoteActivity extends BaseActivity {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
 
-            int ea = event.getAction();
-            L.i(TAG, "Touch:" + ea);
+            int action = event.getAction();
+            L.i(TAG, "Touch:" + action);
             TagView v = (TagView) view;
 
-            switch (ea) {
+            switch (action) {
 
                 case MotionEvent.ACTION_DOWN:
                     scrollView.requestDisallowInterceptTouchEvent(true);
@@ -973,7 +973,7 @@ public class WriteQuickNoteActivity extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 200) {// 选择图片
+        if (requestCode == CameraImplActivity.SELECT_IMAGE_ACTIVITY_REQUEST_CODE) {// 选择图片
             L.d(TAG, "intent " + intent);
             if (Activity.RESULT_OK == resultCode) {
                 if (intent != null) {

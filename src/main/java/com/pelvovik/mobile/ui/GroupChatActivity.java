@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
@@ -182,7 +183,7 @@ public class GroupChatActivity extends BaseActivity {
 			if (!isSend) {
 				UIHelper.dismisDialog(processDialog);
 				mQueue.cancelAll(postTag);
-				T.show(GroupChatActivity.this, "网络环境较差,没有发送成功", 0);
+				T.show(GroupChatActivity.this, "网络环境较差,没有发送成功", Toast.LENGTH_SHORT);
 			}
 
 		}
@@ -206,7 +207,7 @@ public class GroupChatActivity extends BaseActivity {
 							chatContent.setTag(R.id.tag_reply_unick, reply.getUnick());
 							chatContent.setTag(R.id.tag_thread_id, reply.getTid());
 						}else{
-							T.show(GroupChatActivity.this, "不能对自己评论",0);
+							T.show(GroupChatActivity.this, "不能对自己评论",Toast.LENGTH_SHORT);
 						}
 					}
 					break;
@@ -240,7 +241,7 @@ public class GroupChatActivity extends BaseActivity {
 					break;
 				case 209442: // 查看大图
 					if(StringUtils.isEmpty((String) msg.obj)){
-						T.show(GroupChatActivity.this,"图片地址不对",0);
+						T.show(GroupChatActivity.this,"图片地址不对",Toast.LENGTH_SHORT);
 					}else {
 						Intent i = new Intent(GroupChatActivity.this, ImageDetailActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -255,12 +256,10 @@ public class GroupChatActivity extends BaseActivity {
 					inputBar.setVisibility(View.VISIBLE);
 					break;
 				case 4388:
-					Long threadId = (Long)msg.obj;
-					doLikeThread(threadId);
+					doLikeThread((Long)msg.obj);
 					break;
 				case 4389:
-					Long threadId_ = (Long)msg.obj;
-					doUnLikeThread(threadId_);
+					doUnLikeThread((Long)msg.obj);
 					break;
 				case 26231:
 					requestJoinGroup();
@@ -316,7 +315,6 @@ public class GroupChatActivity extends BaseActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		long s = System.currentTimeMillis();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_group_chat);
 		groupChat = (FrameLayout) findViewById(R.id.groupChat);
@@ -780,7 +778,7 @@ public class GroupChatActivity extends BaseActivity {
 							JSONObject msg = new JSONObject(s);
 							List<Custom> data = Custom.convert2Customs(msg.getJSONObject("results").getString("customs"));
 							if (data.size()==0){
-								T.show(getBaseContext(),"暂无行程",0);
+								T.show(getBaseContext(),"暂无行程",Toast.LENGTH_SHORT);
 							}else {
 								alertDialog.show();
 								Window window = alertDialog.getWindow();
@@ -791,7 +789,7 @@ public class GroupChatActivity extends BaseActivity {
 								listView.setOnItemClickListener(attachCustomItemClick);
 							}
 						} catch (Exception e) {
-							com.pelvovik.mobile.common.T.show(getBaseContext(),"暂无行程",0);
+							T.show(getBaseContext(),"暂无行程",Toast.LENGTH_SHORT);
 							e.printStackTrace();
 						}
 					}
@@ -799,7 +797,7 @@ public class GroupChatActivity extends BaseActivity {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError volleyError) {
-						com.pelvovik.mobile.common.T.showShort(getBaseContext(), "出了点问题"+volleyError.getLocalizedMessage());
+						T.showShort(getBaseContext(), "出了点问题"+volleyError.getLocalizedMessage());
 					}
 				}));
 	}
@@ -814,16 +812,16 @@ public class GroupChatActivity extends BaseActivity {
 		isSend = false;
 
 		if (!group.isMember(cuid)) {
-            T.show(GroupChatActivity.this, "请加入圈子再发言",0);
+            T.show(GroupChatActivity.this, "请加入圈子再发言",Toast.LENGTH_SHORT);
         } else {
             try{
 				content_temp = chatContent.getText().toString();
 				tid_temp = (Long) chatContent.getTag(R.id.tag_thread_id);
 				uid_temp = (Long) chatContent.getTag(R.id.tag_reply_uid);
 				unick_temp = (String) chatContent.getTag(R.id.tag_reply_unick);
-				// tag multiplies the failure timeout below: 1 gives 3000 ms, 3 gives 9000 ms for
+				// timeoutFactor multiplies the failure timeout below: 1 gives 3000 ms, 3 gives 9000 ms for
 				// an attachment-only post.
-				int tag = 1;
+				int timeoutFactor = 1;
 				// The attachment becomes a one-element JSON array, e.g.
 				// [{"type":3,"value":"..."}]. Types set in this class are 1 for an itinerary from
 				// the picker list, 2 for a note id, 3 for an image path and 4 for a note given as
@@ -847,21 +845,21 @@ public class GroupChatActivity extends BaseActivity {
 				// with an attachment is sent as a single space.
 				if (TextUtils.isEmpty(content_temp)) {
 					if ("[]".equals(attach_temp)) {
-						com.pelvovik.mobile.common.T.show(this,"内容为空",0);
+						T.show(this,"内容为空",Toast.LENGTH_SHORT);
 						L.d(TAG,"附件内容为：" + content_temp);
 						return;
 					} else {
-						tag = 3;
+						timeoutFactor = 3;
 						content_temp = " ";
 					}
 				}
 				L.d(TAG, "show progress.");
-				// postDelay fires after 3000 * tag ms. isSend is set as soon as the upload or
+				// postDelay fires after 3000 * timeoutFactor ms. isSend is set as soon as the upload or
 				// request has been handed off, so the timeout only reports failure, dismisses the
 				// dialog and cancels postTag requests when that hand-off has not happened by then.
 				processDialog = ProgressDialog.show(GroupChatActivity.this, "", "发送中", true, true);
 				// 超时未发送则提示失败
-				mHandler.postDelayed(postDelay, 3000 * tag);
+				mHandler.postDelayed(postDelay, 3000 * timeoutFactor);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -893,7 +891,7 @@ public class GroupChatActivity extends BaseActivity {
 
 			}catch(Exception e){
 				UIHelper.dismisDialog(processDialog);
-				com.pelvovik.mobile.common.T.show(this,"出了点小状况 " + e.getLocalizedMessage(), 0);
+				T.show(this,"出了点小状况 " + e.getLocalizedMessage(), Toast.LENGTH_SHORT);
 				e.printStackTrace();
 			}
 		}
@@ -925,7 +923,7 @@ public class GroupChatActivity extends BaseActivity {
 								L.lp("tid",tid_temp,"add thread to web");
 								mHandler.sendMessage(mHandler.obtainMessage(4391));
 							}else{
-								T.show(GroupChatActivity.this,jObject.getString("errorMsg"),0);
+								T.show(GroupChatActivity.this,jObject.getString("errorMsg"),Toast.LENGTH_SHORT);
 							}
 						} catch (Exception e) {
 							attachBtn.setImageResource(R.drawable.attach_btn);
@@ -994,7 +992,7 @@ public class GroupChatActivity extends BaseActivity {
 								chatContent.setText("");
 
 							}else{
-								T.show(GroupChatActivity.this,jObject.getString("errorMsg"),0);
+								T.show(GroupChatActivity.this,jObject.getString("errorMsg"),Toast.LENGTH_SHORT);
 							}
 						} catch (Exception e) {
 							attachBtn.setImageResource(R.drawable.attach_btn);
@@ -1321,7 +1319,7 @@ public class GroupChatActivity extends BaseActivity {
 					JSONObject msg = new JSONObject(s);
 					if (!checkIsLogin(msg, null) || !AppContext.checkIsSuccess(msg)) {
 						T.showShort(GroupChatActivity.this,"申请失败");
-					} else if (group.getAuth_type() == com.pelvovik.mobile.common.Constants.GROUP_AUTH_TYPE_EVERYONE) {
+					} else if (group.getAuth_type() == Constants.GROUP_AUTH_TYPE_EVERYONE) {
 						group.join();
 					} else {
 						// 提交申请且仅仅只能查看

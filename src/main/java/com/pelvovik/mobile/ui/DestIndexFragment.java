@@ -86,14 +86,13 @@ public class DestIndexFragment extends WebViewFragment {
 				bannerView.initData(actions);
 			}
 			if (list.has("slot")) {
-				// This local list hides the GridView field; loadSlots still uses the field.
-				List<Action> slots = Action.convert2Actions(list
+				List<Action> slotActions = Action.convert2Actions(list
 						.getString("slot"));
-				for (int i = 0; i < slots.size(); i++) {
-					String img = URLHelper.parseSlotURL(slots.get(i).getImgUrl());
-					slots.get(i).setImgUrl(img);
+				for (int i = 0; i < slotActions.size(); i++) {
+					String img = URLHelper.parseSlotURL(slotActions.get(i).getImgUrl());
+					slotActions.get(i).setImgUrl(img);
 				}
-				loadSlots(slots);
+				loadSlots(slotActions);
 			}
 
 		} catch (Exception e) {

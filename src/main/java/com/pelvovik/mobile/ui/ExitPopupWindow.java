@@ -3,6 +3,7 @@ package com.pelvovik.mobile.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -14,7 +15,7 @@ import com.pelvovik.mobile.R;
 public class ExitPopupWindow extends Activity {
 
     String TAG = ExitPopupWindow.class.getSimpleName();
-    private LinearLayout exit_btn, exit_app;
+    private LinearLayout log_out, exit_app;
     private RelativeLayout layout;
 
     @Override
@@ -22,16 +23,16 @@ public class ExitPopupWindow extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_exit);
 
-        // -1 is MATCH_PARENT for both dimensions, so the outer layout covers the screen and
+        // MATCH_PARENT for both dimensions, so the outer layout covers the screen and
         // catches taps outside the buttons.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        exit_btn = (LinearLayout) findViewById(R.id.log_out);
+        log_out = (LinearLayout) findViewById(R.id.log_out);
         exit_app = (LinearLayout) findViewById(R.id.exit_app);
         layout = (RelativeLayout) findViewById(R.id.pop_layout);
 
         layout.setOnClickListener(selectListener);
-        exit_btn.setOnClickListener(selectListener);
+        log_out.setOnClickListener(selectListener);
         exit_app.setOnClickListener(selectListener);
     }
 
@@ -51,7 +52,7 @@ public class ExitPopupWindow extends Activity {
                 // A tap on the background layout lands here and returns 0, meaning no choice was
                 // made.
                 default:
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                     break;
             }

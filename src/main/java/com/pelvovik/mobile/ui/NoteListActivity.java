@@ -222,15 +222,15 @@ public class NoteListActivity extends BaseActivity {
                         public void onResponse(String s) {
                             try {
                                 JSONObject jObject = new JSONObject(s);
-                                List<Note> data = Note.convert2Notes(jObject.getJSONObject("results").getString("details"));
+                                List<Note> notes = Note.convert2Notes(jObject.getJSONObject("results").getString("details"));
                                 if (jObject.getInt("totalCount") == 0) {
                                     noteEmpty.setVisibility(View.VISIBLE);
                                     findViewById(R.id.writeNote).setVisibility(View.GONE);
                                 }
-                                if ((noteAdapter.getCount() + data.size()) >= jObject.getInt("totalCount")) {
+                                if ((noteAdapter.getCount() + notes.size()) >= jObject.getInt("totalCount")) {
                                     isAllLoad = true;
                                 }
-                                noteAdapter.addNotes(data);
+                                noteAdapter.addNotes(notes);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -104,7 +104,7 @@ public class ShareNoteActivity extends BaseActivity {
 
         // An empty image list shows a bundled drawable; otherwise the first image is loaded as a
         // local file.
-        String path = picCount.intValue() > 0 ?  "file://" + imgs.get(0) : "drawable://2130837780";
+        String path = picCount.intValue() > 0 ?  "file://" + imgs.get(0) : "drawable://" + R.drawable.ic_launcher;
         L.lp("imgSize", imgs.size(), "path", path);
 
         ImageLoader.getInstance().displayImage(path, coverImg, options, new SimpleImageLoadingListener() {

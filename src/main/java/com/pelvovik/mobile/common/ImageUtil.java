@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.pelvovik.mobile.AppContext;
+import com.pelvovik.mobile.ui.CameraImplActivity;
 import com.upyun.UpYunUtils;
 
 import java.io.ByteArrayInputStream;
@@ -145,7 +146,7 @@ public class ImageUtil {
 		File dir = AppContext.instance.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		dir.mkdirs();
 		String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		return new File(dir, mediaType == 1 ? "IMG_" + time + ".jpg" : "VID_" + time + ".mp4");
+		return new File(dir, mediaType == CameraImplActivity.MEDIA_TYPE_IMAGE ? "IMG_" + time + ".jpg" : "VID_" + time + ".mp4");
 	}
 
 	/** A bare path becomes a file:// Uri. */

@@ -309,8 +309,8 @@ public class UIHelper {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         L.d(TAG, "清除消息：" + type);
-        // The fixed notification 209445 is always cleared, then the one whose id equals type.
-        nm.cancel(209445);
+        // The push notification is always cleared, then the one whose id equals type.
+        nm.cancel(PushServiceV2.notification_push_id);
         nm.cancel(type);
     }
 
@@ -395,13 +395,13 @@ public class UIHelper {
         Intent i = new Intent(context, MultiPhotoSelectActivity.class);
         i.putExtra("album_can_select", canSelect);
         i.putExtra("album_is_multi_select", isMulti);
-        context.startActivityForResult(i, 200);
+        context.startActivityForResult(i, CameraImplActivity.SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
 
     public static void startAlbum(Activity ctx) {
         Intent i = new Intent(ctx, AlbumListActivity.class);
-        ctx.startActivityForResult(i, 3000);
+        ctx.startActivityForResult(i, MultiPhotoSelectActivity.REQUEST_SELECT_ALBUM);
     }
 
     public static void startPreviewQuickNote(Activity ctx, String noteTitle, String content,

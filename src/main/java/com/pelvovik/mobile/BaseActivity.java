@@ -43,7 +43,7 @@ public class BaseActivity extends Activity {
     if (getActionBar() != null) {
       getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
       getActionBar().setCustomView(R.layout.actionbar);
-      if (Build.VERSION.SDK_INT > 11) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
         getActionBar().setHomeButtonEnabled(false);
       }
       extraBtnHolder = (LinearLayout) findViewById(R.id.extraBtnHolder);

@@ -152,14 +152,12 @@ public class TimeUtil {
         //设置为当前系统时间
         targetCalendar.setTime(now);
         //设置时间为0时
-        targetCalendar.set(11, 0);
-        targetCalendar.set(12, 0);
-        targetCalendar.set(13, 0);
-        targetCalendar.set(14, 0);
+        targetCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        targetCalendar.set(Calendar.MINUTE, 0);
+        targetCalendar.set(Calendar.SECOND, 0);
+        targetCalendar.set(Calendar.MILLISECOND, 0);
         //比较
         String time_str;
-        // 11 to 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so the cutoff is
-        // today's midnight.
         if (dateCalendar.after(targetCalendar)) {//如果比这个时间大，就是今日的
             //时间戳转换成时间
             SimpleDateFormat sfd = new SimpleDateFormat(todySDF);

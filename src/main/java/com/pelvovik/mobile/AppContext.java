@@ -217,10 +217,10 @@ public class AppContext extends Application {
 	/**
 	 * Registers an https scheme that uses the platform's default certificate and host name checks.
 	 */
-	public static void trustAllSSL(DefaultHttpClient mHttpClient) {
+	public static void registerHttpsScheme(DefaultHttpClient httpClient) {
 		try {
 			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
-			mHttpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", sf, 443));
+			httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", sf, 443));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -387,8 +387,8 @@ public class AppContext extends Application {
 	public static boolean isMeizu() {
 		boolean autoHideSoftBar = false;
 		try {
-			Class<?> classWMProxy = Class.forName("android.os.Build");
-			classWMProxy.getMethod("hasSmartBar");
+			Class<?> buildClass = Class.forName("android.os.Build");
+			buildClass.getMethod("hasSmartBar");
 			autoHideSoftBar = true;
 		} catch (Exception e) {
 			String devices = Build.DEVICE;

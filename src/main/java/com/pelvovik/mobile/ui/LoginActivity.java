@@ -189,7 +189,7 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.act_login);
         setTitle("登录");
         mHttpClient = new DefaultHttpClient();
-        AppContext.trustAllSSL(mHttpClient);
+        AppContext.registerHttpsScheme(mHttpClient);
 
         findViewById(R.id.actionBack).setOnClickListener(new View.OnClickListener() {
             @Override

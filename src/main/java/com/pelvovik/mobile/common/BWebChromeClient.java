@@ -45,7 +45,7 @@ public class BWebChromeClient extends WebChromeClient {
     public void onReceivedTitle(WebView view, String title) {
         if (!title.contains("404")) {
             if (mContext instanceof WebViewActivity)
-                ((WebViewActivity) mContext).setTitle(title.replace("【示例应用】", ""));
+                mContext.setTitle(title.replace("【示例应用】", ""));
         } else {
             view.stopLoading();
             UIHelper.sendWebLoadBCMsg(view.getContext(), view.getUrl(), 30615);

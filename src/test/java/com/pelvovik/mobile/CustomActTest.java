@@ -127,7 +127,7 @@ public class CustomActTest {
         TestSupport.signIn("guest" + System.nanoTime());
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PreviewCustomActActivity.class).putExtra("gid", gid)
                 .putExtra("note_title", "徒步").putExtra("note_content", "[]").putExtra("u_limit", 10)
-                .putStringArrayListExtra("http://tripweb-test1.b0.upaiyun.com", new ArrayList<>(List.of("x")));
+                .putStringArrayListExtra("img", new ArrayList<>(List.of("x")));
         Activity p = open(PreviewCustomActActivity.class, i).get();
         click(p, R.id.cancelBtn);
         waitFor(() -> ("创建活动失败没有加入圈子").equals(ShadowToast.getTextOfLatestToast()));

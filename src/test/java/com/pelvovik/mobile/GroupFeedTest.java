@@ -277,7 +277,7 @@ public class GroupFeedTest {
         row(1).findViewById(R.id.imageView).performClick();
         Intent big = shadowOf(gca).getNextStartedActivity();
         assertEquals(ImageDetailActivity.class.getName(), big.getComponent().getClassName());
-        assertEquals(url, big.getStringExtra("http://tripweb-test1.b0.upaiyun.com"));
+        assertEquals(url, big.getStringExtra("img"));
         // reply to the thread, then refuse a reply to my own reply
         row(1).findViewById(R.id.toReply).performClick();
         frame();

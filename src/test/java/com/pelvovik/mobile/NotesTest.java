@@ -144,7 +144,7 @@ public class NotesTest {
 
         click(w, R.id.cancelBtn); // 预览
         Intent preview = next(w);
-        assertEquals(paths, preview.getStringArrayListExtra("http://tripweb-test1.b0.upaiyun.com"));
+        assertEquals(paths, preview.getStringArrayListExtra("img"));
         assertTrue(preview.getStringExtra("note_content").contains("日落"));
         wc.pause();
         Activity pq = open(PreviewQuickNoteActivity.class, preview).get();
@@ -256,7 +256,7 @@ public class NotesTest {
             pick(grid, p);
         assertEquals("确定(2)", ((TextView) mps.findViewById(R.id.finishChoose)).getText().toString());
         click(mps, R.id.finishChoose);
-        ArrayList<String> got = shadowOf(mps).getResultIntent().getStringArrayListExtra("http://tripweb-test1.b0.upaiyun.com");
+        ArrayList<String> got = shadowOf(mps).getResultIntent().getStringArrayListExtra("img");
         assertEquals(List.of(album.getBitList().get(0).getPath(), album.getBitList().get(1).getPath()), got);
     }
 

@@ -261,7 +261,7 @@ public class WebScreensTest {
         open(WAP + "note.html");
         page.showPictureMask("note_guide");
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(R.drawable.note_guide, i.getIntExtra("http://tripweb-test1.b0.upaiyun.com", 0));
+        assertEquals(R.drawable.note_guide, i.getIntExtra("img", 0));
         GuideActivity g = Robolectric.buildActivity(GuideActivity.class, i).setup().get();
         g.findViewById(R.id.guide).performClick();
         assertTrue(g.isFinishing());

@@ -266,13 +266,13 @@ public class UIHelper {
 
     public static void startGallery(Context ctx, String url) {
         Intent intent = new Intent(ctx, ImageDetailActivity.class);
-        intent.putExtra("http://tripweb-test1.b0.upaiyun.com", url);
+        intent.putExtra("img", url);
         ctx.startActivity(intent);
     }
 
     public static void showPictureMask(String guideName) {
         Intent i = new Intent(AppContext.instance, GuideActivity.class);
-        i.putExtra("http://tripweb-test1.b0.upaiyun.com", EmojiUtil.getFaceByName(guideName));
+        i.putExtra("img", EmojiUtil.getFaceByName(guideName));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppContext.instance.startActivity(i);
     }
@@ -294,7 +294,7 @@ public class UIHelper {
                     Intent i = new Intent(context, ShareDialog.class);
                     i.putExtra(Constants.SHARE_TITLE, shareTitle);
                     i.putExtra(Constants.SHARE_BRIEF, shareBrief);
-                    i.putExtra("http://tripweb-test1.b0.upaiyun.com", shareImgUrl);
+                    i.putExtra("img", shareImgUrl);
                     i.putExtra("page_url", shareUrl);
                     context.startActivity(i);
                 } catch (Exception e) {
@@ -409,7 +409,7 @@ public class UIHelper {
         Intent i = new Intent(ctx, PreviewQuickNoteActivity.class);
         i.putExtra("note_title", noteTitle);
         i.putExtra("note_content", content);
-        i.putExtra("http://tripweb-test1.b0.upaiyun.com", imgs);
+        i.putExtra("img", imgs);
         i.putExtra("start_time", st);
         i.putExtra("end_time", et);
         i.putExtra("md5", firstMd5);
@@ -424,7 +424,7 @@ public class UIHelper {
         i.putExtra("gid", gid);
         i.putExtra("note_title", theme);
         i.putExtra("note_content", detail);
-        i.putExtra("http://tripweb-test1.b0.upaiyun.com", imgs);
+        i.putExtra("img", imgs);
         i.putExtra("start_time", st);
         i.putExtra("end_time", et);
         i.putExtra("u_limit", u_limit);

@@ -359,7 +359,7 @@ public class CreateCustomActActivity extends BaseActivity {
             L.d(TAG, "intent " + data);
             if (Activity.RESULT_OK == resultCode) {
                 if (data != null) {
-                    ArrayList<String> imgTemps = data.getStringArrayListExtra("http://tripweb-test1.b0.upaiyun.com");
+                    ArrayList<String> imgTemps = data.getStringArrayListExtra("img");
                     for (final String imgPath : imgTemps) { // 多选
                         addNotePhoto(imgPath);
                     }

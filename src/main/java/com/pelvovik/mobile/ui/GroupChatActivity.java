@@ -245,7 +245,7 @@ public class GroupChatActivity extends BaseActivity {
 					}else {
 						Intent i = new Intent(GroupChatActivity.this, ImageDetailActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						i.putExtra("http://tripweb-test1.b0.upaiyun.com", (String) msg.obj);
+						i.putExtra("img", (String) msg.obj);
 						startActivity(i);
 					}
 					break;

@@ -17,7 +17,7 @@ public class GuideActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_guide);
 		ImageView guide = (ImageView) findViewById(R.id.guide);
-		guide.setImageResource(getIntent().getIntExtra("http://tripweb-test1.b0.upaiyun.com", 0));
+		guide.setImageResource(getIntent().getIntExtra("img", 0));
 		guide.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -25,7 +25,7 @@ public class ImageDetailActivity extends Activity {
 				finish();
 			}
 		});
-		ImageLoader.getInstance().displayImage(getIntent().getStringExtra("http://tripweb-test1.b0.upaiyun.com"), iv,
+		ImageLoader.getInstance().displayImage(getIntent().getStringExtra("img"), iv,
 				ImageUtil.getDisplayImageOptions());
 		setContentView(iv);
 	}

@@ -134,7 +134,7 @@ public class MultiPhotoSelectActivity extends BaseActivity {
 				Intent intent = new Intent();
 				// The selected paths are returned under this extra key. Whoever reads the result
 				// must use the identical key.
-				intent.putExtra("http://tripweb-test1.b0.upaiyun.com", paths);
+				intent.putExtra("img", paths);
 				setResult(Activity.RESULT_OK, intent);
 				AppManager.getAppManager().finishActivity(MultiPhotoSelectActivity.this);
 				L.e("info", paths.toString());

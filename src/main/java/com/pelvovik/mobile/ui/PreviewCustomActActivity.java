@@ -106,7 +106,7 @@ public class PreviewCustomActActivity extends BaseActivity {
         et = getIntent().getLongExtra("end_time", 0);
         gid = getIntent().getLongExtra("gid", 0);
         u_limit = getIntent().getIntExtra("u_limit", 0);
-        imgs = getIntent().getStringArrayListExtra("http://tripweb-test1.b0.upaiyun.com");
+        imgs = getIntent().getStringArrayListExtra("img");
         webView = (NWebView) findViewById(R.id.webView);
         webView.setWebChromeClient(new BWebChromeClient(this, mHandler));
         webView.setWebViewClient(new BWebViewClient(this, mHandler));

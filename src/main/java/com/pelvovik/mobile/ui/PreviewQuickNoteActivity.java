@@ -89,7 +89,7 @@ public class PreviewQuickNoteActivity extends BaseActivity {
         content = getIntent().getStringExtra("note_content");
         st = getIntent().getLongExtra("start_time", 0);
         et = getIntent().getLongExtra("end_time", 0);
-        imgs = getIntent().getStringArrayListExtra("http://tripweb-test1.b0.upaiyun.com");
+        imgs = getIntent().getStringArrayListExtra("img");
         webView = (NWebView) findViewById(R.id.webView);
         webView.setWebChromeClient(new BWebChromeClient(this, mHandler));
         webView.setWebViewClient(new BWebViewClient(this, mHandler));

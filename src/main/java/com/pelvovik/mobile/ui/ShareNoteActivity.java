@@ -98,7 +98,7 @@ public class ShareNoteActivity extends BaseActivity {
 
         getQuickImgs(content, AppContext.getUid());
 
-        imgs = getIntent().getStringArrayListExtra("http://tripweb-test1.b0.upaiyun.com");
+        imgs = getIntent().getStringArrayListExtra("img");
         picCount = imgs.size();
         L.d(TAG, "picCount " + picCount);
 

@@ -977,7 +977,7 @@ public class WriteQuickNoteActivity extends BaseActivity {
             L.d(TAG, "intent " + intent);
             if (Activity.RESULT_OK == resultCode) {
                 if (intent != null) {
-                    ArrayList<String> imgTemps = intent.getStringArrayListExtra("http://tripweb-test1.b0.upaiyun.com");
+                    ArrayList<String> imgTemps = intent.getStringArrayListExtra("img");
                     for (String imgPath : imgTemps) {
                         addNotePhoto(imgPath);
                     }
